@@ -1,0 +1,10 @@
+public class Vector2 {
+  // position
+  int x;
+  int y;
+  // velocity
+  byte dx;
+  byte dy;
+
+  boolean active = false;
+}
