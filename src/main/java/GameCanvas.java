@@ -259,7 +259,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public boolean uploadDone = false;
     public static String sharedText = "";
     public static String sharedCode = "";
-    UploadAlert alert;
+    UploadSettingForm alert;
     StringBuffer buffer = new StringBuffer();
     public static Display display;
     /**
@@ -504,11 +504,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
 
-        // On OK the alert performs the upload. With returnAfterUpload set the remembered screen is
-        // restored; otherwise uploadScore runs and the upload ranking view opens. Both paths give
-        // the display back to this canvas.
+        // On OK the form saves the upload setting. With returnAfterUpload set the remembered
+        // screen is restored; otherwise uploadScore runs and the upload ranking view opens. Both
+        // paths give the display back to this canvas.
         if (c == okCommand) {
-            alert.doUpload();
+            alert.startUpload();
             if (returnAfterUpload) {
                 backAction();
             } else {
@@ -3564,7 +3564,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Opens the online ranking and starts a THRead on this canvas. The screen shows
+     * Opens the online ranking and starts a RankFetcher on this canvas. The screen shows
      * 'Downloading...' until topRankStrings is filled.
      */
     private void onlineAchieve() {
@@ -3574,7 +3574,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         clearCommands();
         columnCount = (canvasHeight - upPanelFigure.getHeight() - 16) / (fontType.getHeight() + 4);
         topRingRank = 0;
-        new THRead(this).start();
+        new RankFetcher(this).start();
         isPaint = false;
     }
 
@@ -3638,13 +3638,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Switches to the upload confirmation state, where commandAction handles okCommand and
-     * backCommand, and creates an UploadAlert for this canvas.
+     * backCommand, and creates an UploadSettingForm for this canvas.
      */
     private void toAsk() {
         screenState = SCREEN_UPLOAD_CONFIRM;
         isPaint = false;
         clearCommands();
-        alert = new UploadAlert(this);
+        alert = new UploadSettingForm(this);
     }
 
     /**
@@ -3753,10 +3753,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Leaves the game through GalaxyWar.exitRequest.
+     * Leaves the game through GalaxyWar.quit.
      */
     private void exit() {
-        GalaxyWar.exitRequest();
+        GalaxyWar.quit();
     }
 
     // lowest score of the local top ten
@@ -3827,10 +3827,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Hands this canvas to a new ScoreUploader and calls its upload.
+     * Hands this canvas to a new ScoreUploader and calls its start.
      */
     private void uploadScore() {
-        new ScoreUploader(this).upload();
+        new ScoreUploader(this).start();
     }
 
     /**

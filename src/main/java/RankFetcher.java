@@ -39,10 +39,10 @@ public class RankFetcher implements Runnable {
     } catch (Exception ex) {
       result = "";
     }
-    game.rankText = result;
+    game.topRankStrings = result;
     // Set true on every fetch, success or failure.
-    game.uploadFailed = true;
-    game.rankList = game.splitRanks(result);
+    game.upLoadFlag = true;
+    game.rankCount = game.getCounts(result);
   }
 
   private String postRequest(String url, String requestBody) throws IOException {

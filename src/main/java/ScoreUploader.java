@@ -37,7 +37,7 @@ public class ScoreUploader implements Runnable {
       String requestBody = buildPayload();
       postScore(url, requestBody);
     } catch (IOException ex) {
-      game.uploadFailed = true;
+      game.upLoadFlag = true;
       System.out.println("autoUpload:" + ex);
     }
     game.uploadDone = true;
@@ -46,10 +46,10 @@ public class ScoreUploader implements Runnable {
   private String buildPayload() {
     // Settings entered this session win; otherwise the stored "userid,mobile" record is used, and
     // failing that the defaults.
-    if (game.savedUserId.length()!=0 &&
-        game.savedMobile.length()!=0) {
-      userId = game.savedUserId;
-      mobile = game.savedMobile;
+    if (game.sharedText.length()!=0 &&
+        game.sharedCode.length()!=0) {
+      userId = game.sharedText;
+      mobile = game.sharedCode;
     } else {
       if (savedSetting.length() > 1) {
         // Assumes a comma is present; without one indexOf returns -1 and substring throws.
@@ -103,7 +103,7 @@ public class ScoreUploader implements Runnable {
         sb.append((char) ch);
       }
     } catch (IOException ex) {
-      game.uploadFailed = true;
+      game.upLoadFlag = true;
       System.out.println("auto upload: " + ex);
     } finally {
       if (is != null) {

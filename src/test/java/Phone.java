@@ -1,0 +1,219 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GalaxyWar in MicroEmulator's headless host the way the README does, then
+ * plays it as a user would, with key presses and soft-key commands, and reads what the game keeps.
+ * Each test class runs in its own JVM (see pom.xml), so each gets a fresh host and record store.
+ */
+final class Phone {
+  static GameCanvas canvas;
+
+  /** Starts the MIDlet and waits for the menu. */
+  static GameCanvas start() {
+    launch();
+    waitFor("the menu", () -> GameCanvas.display != null
+        && GameCanvas.display.getCurrent() instanceof GameCanvas && on("SCREEN_MENU"));
+    canvas = (GameCanvas) GameCanvas.display.getCurrent();
+    return canvas;
+  }
+
+  /** Starts the MIDlet as the README's headless start does, without waiting. */
+  static void launch() {
+    System.setProperty("java.awt.headless", "true");
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GalaxyWar"});
+  }
+
+  /** Paints the current screen into an image, as the host does, and reads one pixel (0xRRGGBB). */
+  static int pixel(int x, int y) {
+    javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 176);
+    canvas.paint(screen.getGraphics());
+    int[] rgb = new int[1];
+    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  static DisplayAccess access() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Presses and releases a key, holding it for a few frames. */
+  static void press(int keyCode) {
+    hold(keyCode, 120);
+  }
+
+  static void hold(int keyCode, long millis) {
+    access().keyPressed(keyCode);
+    sleep(millis);
+    access().keyReleased(keyCode);
+    sleep(80);
+  }
+
+  static void pressAction(int gameAction) {
+    press(canvas.getKeyCode(gameAction));
+  }
+
+  /** Runs the soft-key command with this label on the current screen, as the host's soft key does. */
+  static void command(String label) {
+    waitFor("command " + label, () -> find(label) != null);
+    Displayable current = access().getCurrent();
+    access().commandAction(find(label), current);
+    sleep(120);
+  }
+
+  static Command find(String label) {
+    Displayable current = access().getCurrent();
+    if (current == null) {
+      return null;
+    }
+    Vector commands = (Vector) call(current, Displayable.class, "getCommands");
+    for (Object c : commands) {
+      if (((Command) c).getLabel().equals(label)) {
+        return (Command) c;
+      }
+    }
+    return null;
+  }
+
+  /** Runs a menu row, by its index (0 Continue ... 7 Exit Game), reached with UP and DOWN. */
+  static void menu(int row) {
+    waitFor("the menu", () -> on("SCREEN_MENU"));
+    moveTo(row);
+    command("Select");
+  }
+
+  /** Moves the highlight of a list screen to a row with UP and DOWN. */
+  static void moveTo(int row) {
+    while ((byte) get("selectRow") > row) {
+      pressAction(GameCanvas.UP);
+    }
+    while ((byte) get("selectRow") < row) {
+      pressAction(GameCanvas.DOWN);
+    }
+  }
+
+  /** New Game from the menu, waiting until play starts. */
+  static void newGame() {
+    menu(1);
+    waitFor("play", () -> on("SCREEN_GAME"));
+  }
+
+  static boolean on(String screen) {
+    GameCanvas c = canvas != null ? canvas : (GameCanvas) GameCanvas.display.getCurrent();
+    return (byte) get(c, "screenState") == (byte) get(c, screen);
+  }
+
+  static GameState[] units() {
+    return (GameState[]) get("units");
+  }
+
+  static GameState player() {
+    return units()[0];
+  }
+
+  /** Puts every enemy but the given ones out of play, as if shot. */
+  static void killEnemiesBut(int keep) {
+    GameState[] units = units();
+    for (int i = 1 + keep; i < units.length; i++) {
+      units[i].life = 0;
+      units[i].dead = true;
+    }
+  }
+
+  static String record(int id) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("galaxywar", false);
+    try {
+      return new String(store.getRecord(id)).trim();
+    } finally {
+      store.closeRecordStore();
+    }
+  }
+
+  static byte[] recordBytes(int id) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("galaxywar", false);
+    try {
+      return store.getRecord(id);
+    } finally {
+      store.closeRecordStore();
+    }
+  }
+
+  static void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      sleep(20);
+    }
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException ex) {
+      throw new AssertionError(ex);
+    }
+  }
+
+  static Object get(String name) {
+    return get(canvas, name);
+  }
+
+  static Object get(Object target, String name) {
+    try {
+      Field f = target.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(target);
+    } catch (ReflectiveOperationException ex) {
+      throw new AssertionError(ex);
+    }
+  }
+
+  static void set(String name, Object value) {
+    try {
+      Field f = GameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(canvas, value);
+    } catch (ReflectiveOperationException ex) {
+      throw new AssertionError(ex);
+    }
+  }
+
+  /** Calls a private method of the canvas. */
+  static Object call(String name, Object... args) {
+    for (Method m : GameCanvas.class.getDeclaredMethods()) {
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+        try {
+          m.setAccessible(true);
+          return m.invoke(canvas, args);
+        } catch (ReflectiveOperationException ex) {
+          throw new AssertionError(ex);
+        }
+      }
+    }
+    throw new AssertionError("no method " + name);
+  }
+
+  static Object call(Object target, Class<?> type, String name) {
+    try {
+      Method m = type.getDeclaredMethod(name);
+      m.setAccessible(true);
+      return m.invoke(target);
+    } catch (ReflectiveOperationException ex) {
+      throw new AssertionError(ex);
+    }
+  }
+
+  private Phone() {}
+}
