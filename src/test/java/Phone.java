@@ -43,6 +43,18 @@ final class Phone {
     return rgb[0] & 0xFFFFFF;
   }
 
+  /** Exit Game from the menu, then the host starts GalaxyWar again on the same record store. */
+  static void restart() {
+    GameCanvas old = canvas;
+    menu(7);
+    waitFor("the launcher", () -> !(access().getCurrent() instanceof GameCanvas));
+    ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    waitFor("the new menu", () -> GameCanvas.display.getCurrent() instanceof GameCanvas
+        && GameCanvas.display.getCurrent() != old);
+    canvas = (GameCanvas) GameCanvas.display.getCurrent();
+    waitFor("the menu", () -> on("SCREEN_MENU"));
+  }
+
   static DisplayAccess access() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -128,6 +140,24 @@ final class Phone {
       units[i].life = 0;
       units[i].dead = true;
     }
+  }
+
+  /** The player of a running level loses its last life to the bullet of an enemy in line. */
+  static void loseLastLife() {
+    killEnemiesBut(1);
+    GameState player = player();
+    GameState enemy = units()[1];
+    player.life = 1;
+    enemy.direction = 0;
+    enemy.locX = player.locX;
+    enemy.locY = player.locY + 56;
+    waitFor("game over", () -> on("SCREEN_GAME_OVER"));
+  }
+
+  static void setRecord(int id, String text) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("galaxywar", false);
+    store.setRecord(id, text.getBytes(), 0, text.length());
+    store.closeRecordStore();
   }
 
   static String record(int id) throws Exception {

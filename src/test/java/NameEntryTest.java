@@ -1,0 +1,42 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.Test;
+
+class NameEntryTest {
+  @Test
+  void keysTypeLettersPhoneStyleClearDeletesAtMostFiveOkWritesTheList() throws Exception {
+    Phone.start();
+    Phone.setRecord(2, "900 : ZED,100 : LOW,");
+    Phone.setRecord(1, "5,500");
+    Phone.menu(5);
+    Phone.command("Back");
+    Phone.menu(0);
+    Phone.waitFor("level 5", () -> Phone.on("SCREEN_GAME"));
+    Phone.killEnemiesBut(0);
+    Phone.waitFor("name entry", () -> Phone.on("SCREEN_HALL_OF_FAME"));
+
+    Phone.press(Canvas.KEY_NUM2);
+    assertEquals("A", Phone.get("currentGrade"));
+    Phone.press(Canvas.KEY_NUM2);
+    assertEquals("B", Phone.get("currentGrade"), "a quick second press cycles");
+    Phone.sleep(700);
+    Phone.press(Canvas.KEY_NUM3);
+    assertEquals("BD", Phone.get("currentGrade"), "after a pause a new letter");
+    Phone.command("Clear");
+    assertEquals("B", Phone.get("currentGrade"));
+    for (int key : new int[] {Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9}) {
+      Phone.press(key);
+      Phone.sleep(600);
+    }
+    assertEquals("BGPTW", Phone.get("currentGrade"));
+    Phone.press(Canvas.KEY_NUM6);
+    assertEquals(5, ((String) Phone.get("currentGrade")).length());
+    String name = (String) Phone.get("currentGrade");
+
+    Phone.command("OK");
+    Phone.waitFor("the level end", () -> Phone.on("SCREEN_LEVEL_END"));
+    assertEquals("900 : ZED,500 : " + name + ",100 : LOW,", Phone.record(2));
+  }
+}

@@ -1,0 +1,27 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class WinTest {
+  @Test
+  void clearingLevelFiveOpensNameEntryThenYouHaveWinnedWithNewGame() throws Exception {
+    Phone.start();
+    Phone.setRecord(1, "5,500");
+    Phone.menu(5);
+    Phone.command("Back");
+    Phone.menu(0);
+    Phone.waitFor("level 5", () -> Phone.on("SCREEN_GAME"));
+    assertEquals(4, Phone.units()[1].type, "the boss");
+    Phone.killEnemiesBut(0);
+    Phone.waitFor("name entry", () -> Phone.on("SCREEN_HALL_OF_FAME"));
+    Phone.command("OK");
+    Phone.waitFor("the level end", () -> Phone.on("SCREEN_LEVEL_END"));
+    assertEquals(1, (byte) Phone.get("levelEnd"));
+    assertEquals("500 : ,", Phone.record(2));
+
+    Phone.command("New Game");
+    Phone.waitFor("level 0", () -> Phone.on("SCREEN_GAME") && Phone.units().length == 4);
+    assertEquals(0, (byte) Phone.get("level"));
+    assertEquals("0,0", Phone.record(1));
+  }
+}
