@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // With the flag set but no text received, a fixed help message is substituted. Its
                 // commas break it into lines, and rankCount is updated so scrolling covers all of
                 // them.
-                topRankStrings = "Please make sure,your JAVA setting,is correct before,you upload score,or get top ten,ranking. Please,browse www.,gamesite.example,or call our,hotline 00000000,if you need any,help.";
+                topRankStrings = "Please make sure,your JAVA setting,is correct before,you upload score,or get top ten,ranking. Please,browse www.,gamesite.example,or call our,hotline 00000000,if you need any,help.,";
                 rankCount = getCounts(topRankStrings);
             }
         } else {

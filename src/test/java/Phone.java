@@ -1,3 +1,5 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -55,6 +57,26 @@ final class Phone {
     waitFor("the menu", () -> on("SCREEN_MENU"));
   }
 
+  /** Starts the score server stand-in and points the JVM's HTTP proxy setting at it. */
+  static ScoreServer serve() throws Exception {
+    ScoreServer server = new ScoreServer(0);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    return server;
+  }
+
+  /** Another player's upload, sent to the game's own URL through the same setting. */
+  static void upload(String user, int score) throws Exception {
+    java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
+        new java.net.URL("http://scores.games.example:80/mgpp/UploadScore").openConnection();
+    conn.setRequestMethod("POST");
+    conn.setDoOutput(true);
+    conn.getOutputStream().write(("gameid=YOUR_GAME_ID&userid=" + user + "&mobile=1&score=" + score
+        + "&time=0").getBytes());
+    assertEquals(200, conn.getResponseCode());
+    conn.disconnect();
+  }
+
   static DisplayAccess access() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -78,6 +100,8 @@ final class Phone {
   /** Runs the soft-key command with this label on the current screen, as the host's soft key does. */
   static void command(String label) {
     waitFor("command " + label, () -> find(label) != null);
+    // the frame that adds a screen's commands sets the listener right after them
+    sleep(50);
     Displayable current = access().getCurrent();
     access().commandAction(find(label), current);
     sleep(120);
@@ -142,15 +166,20 @@ final class Phone {
     }
   }
 
+  /** Puts the first enemy below the player, facing it, in range of its bullet. */
+  static GameState enemyInLine() {
+    GameState enemy = units()[1];
+    enemy.direction = 0;
+    enemy.locX = player().locX;
+    enemy.locY = player().locY + 56;
+    return enemy;
+  }
+
   /** The player of a running level loses its last life to the bullet of an enemy in line. */
   static void loseLastLife() {
     killEnemiesBut(1);
-    GameState player = player();
-    GameState enemy = units()[1];
-    player.life = 1;
-    enemy.direction = 0;
-    enemy.locX = player.locX;
-    enemy.locY = player.locY + 56;
+    player().life = 1;
+    enemyInLine();
     waitFor("game over", () -> on("SCREEN_GAME_OVER"));
   }
 

@@ -32,8 +32,11 @@ class PlayTest {
     enemy.locY = 16 * 17;
     player.life = 20;
 
-    Phone.hold(Phone.canvas.getKeyCode(Canvas.RIGHT), 1800);
-    assertTrue(player.locX > 100, "moved right to " + player.locX);
+    int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
+    Phone.access().keyPressed(right);
+    Phone.waitFor("the player right of the screen's middle", () -> player.locX > 100);
+    Phone.access().keyReleased(right);
+    Phone.sleep(80);
     assertEquals(88, (int) Phone.get("offsetX"), "the camera follows");
 
     Phone.hold(Phone.canvas.getKeyCode(Canvas.UP), 400);
@@ -46,20 +49,18 @@ class PlayTest {
     enemy.direction = 3;
     enemy.locY = player.locY;
     enemy.locX = x + 24;
+    enemy.life = 2;
     int score = player.score;
     Phone.pressAction(Canvas.FIRE);
-    Phone.waitFor("the hit", () -> enemy.dead);
-    assertEquals(0, enemy.life);
-    assertEquals(score + 100, player.score);
+    Phone.waitFor("the hit", () -> enemy.exploding);
+    assertEquals(1, enemy.life);
+    assertEquals(score + 50, player.score, "half the enemy's score for one of its two lives");
   }
 
   @Test
   void anEnemyInLineFiresAndTheBulletCostsThePlayerALife() {
     GameState player = Phone.player();
-    GameState enemy = Phone.units()[1];
-    enemy.direction = 0;
-    enemy.locX = player.locX;
-    enemy.locY = player.locY + 56;
+    GameState enemy = Phone.enemyInLine();
     Phone.waitFor("the enemy's shot", () -> player.life == 2);
     assertEquals(0, player.score);
     assertEquals(100, enemy.score);
@@ -68,10 +69,7 @@ class PlayTest {
   @Test
   void bulletsThatMeetCancel() {
     GameState player = Phone.player();
-    GameState enemy = Phone.units()[1];
-    enemy.direction = 0;
-    enemy.locX = player.locX;
-    enemy.locY = player.locY + 56;
+    GameState enemy = Phone.enemyInLine();
     Phone.waitFor("the enemy's shot", () -> !enemy.shotFree);
     // the player faces down, at the enemy
     Phone.pressAction(Canvas.FIRE);
