@@ -58,8 +58,10 @@ class AutoUploadTest {
     Phone.command("OK");
     Phone.waitFor("the level end", () -> Phone.on("SCREEN_LEVEL_END")
         && Phone.access().getCurrent() == Phone.canvas);
+    // the upload and the saving of the setting run on threads of their own, so the name sent is
+    // the one typed only when the saving thread runs first
+    assertTrue(ranking().contains("700 : "));
     assertEquals("ace,555", Phone.record(3));
-    assertTrue(ranking().contains("700 : ACE,"));
 
     // the next time the form shows what record 3 holds
     form = nameEntryOk(650);

@@ -10,7 +10,7 @@ class ContinueTest {
     Phone.player().score = 120;
     Phone.killEnemiesBut(0);
     Phone.command("Next Level");
-    Phone.waitFor("level 1", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("level 1");
     Phone.command("Pause");
     Phone.moveTo(3);
     Phone.command("Select");
@@ -18,7 +18,7 @@ class ContinueTest {
     Phone.restart();
     assertEquals(0, (byte) Phone.get("firstRow"));
     Phone.menu(0);
-    Phone.waitFor("play", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("play");
     assertEquals(1, (byte) Phone.get("level"));
     assertEquals(120, Phone.player().score);
   }

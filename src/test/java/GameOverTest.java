@@ -20,7 +20,7 @@ class GameOverTest {
     // Restart takes the saved level and score
     Phone.setRecord(1, "2,300");
     Phone.command("Restart");
-    Phone.waitFor("level 2", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("level 2");
     assertEquals(2, (byte) Phone.get("level"));
     assertEquals(300, Phone.player().score);
 

@@ -14,7 +14,7 @@ class LevelClearTest {
     assertNotNull(Phone.find("Menu"));
 
     Phone.command("Next Level");
-    Phone.waitFor("play", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("play");
     assertEquals("1,250", Phone.record(1));
     assertEquals(1, (byte) Phone.get("level"));
     assertEquals(250, Phone.player().score);

@@ -13,7 +13,7 @@ class NameEntryTest {
     Phone.menu(5);
     Phone.command("Back");
     Phone.menu(0);
-    Phone.waitFor("level 5", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("level 5");
     Phone.killEnemiesBut(0);
     Phone.waitFor("name entry", () -> Phone.on("SCREEN_HALL_OF_FAME"));
 
@@ -21,14 +21,14 @@ class NameEntryTest {
     assertEquals("A", Phone.get("currentGrade"));
     Phone.press(Canvas.KEY_NUM2);
     assertEquals("B", Phone.get("currentGrade"), "a quick second press cycles");
-    Phone.sleep(700);
+    settled();
     Phone.press(Canvas.KEY_NUM3);
     assertEquals("BD", Phone.get("currentGrade"), "after a pause a new letter");
     Phone.command("Clear");
     assertEquals("B", Phone.get("currentGrade"));
     for (int key : new int[] {Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9}) {
       Phone.press(key);
-      Phone.sleep(600);
+      settled();
     }
     assertEquals("BGPTW", Phone.get("currentGrade"));
     Phone.press(Canvas.KEY_NUM6);
@@ -38,5 +38,10 @@ class NameEntryTest {
     Phone.command("OK");
     Phone.waitFor("the level end", () -> Phone.on("SCREEN_LEVEL_END"));
     assertEquals("900 : ZED,500 : " + name + ",100 : LOW,", Phone.record(2));
+  }
+
+  /** Twelve frames after a letter key the letter is taken, and the next key starts a new one. */
+  static void settled() {
+    Phone.waitFor("the letter taken", () -> !(boolean) Phone.get("letterPending"));
   }
 }

@@ -14,7 +14,7 @@ class NewGameTest {
 
     Phone.menu(1);
     Phone.waitFor("the loading screen", () -> Phone.on("SCREEN_NEXT_LEVEL"));
-    Phone.waitFor("play", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("play");
     assertEquals("0,0", Phone.record(1));
     assertEquals(0, (byte) Phone.get("level"));
 

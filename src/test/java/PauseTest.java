@@ -28,7 +28,7 @@ class PauseTest {
     assertEquals(1, (byte) Phone.get("selectRow"));
 
     Phone.command("Back");
-    Phone.waitFor("play", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("play");
     assertSame(player, Phone.player());
     assertEquals(x, player.locX);
     assertEquals(9, player.life);

@@ -27,6 +27,7 @@ final class Phone {
     waitFor("the menu", () -> GameCanvas.display != null
         && GameCanvas.display.getCurrent() instanceof GameCanvas && on("SCREEN_MENU"));
     canvas = (GameCanvas) GameCanvas.display.getCurrent();
+    menuReady();
     return canvas;
   }
 
@@ -54,7 +55,15 @@ final class Phone {
     waitFor("the new menu", () -> GameCanvas.display.getCurrent() instanceof GameCanvas
         && GameCanvas.display.getCurrent() != old);
     canvas = (GameCanvas) GameCanvas.display.getCurrent();
-    waitFor("the menu", () -> on("SCREEN_MENU"));
+    menuReady();
+  }
+
+  /**
+   * toMenu shows the menu before it reads record 1 for Continue, and the frame's end adds Select:
+   * from then on the game leaves the record store alone.
+   */
+  static void menuReady() {
+    waitFor("the menu", () -> on("SCREEN_MENU") && find("Select") != null);
   }
 
   /** Starts the score server stand-in and points the JVM's HTTP proxy setting at it. */
@@ -87,10 +96,37 @@ final class Phone {
   }
 
   static void hold(int keyCode, long millis) {
-    access().keyPressed(keyCode);
+    keyDown(keyCode);
     sleep(millis);
-    access().keyReleased(keyCode);
+    keyUp(keyCode);
     sleep(80);
+  }
+
+  /**
+   * A key event that lands while a frame is being updated is cleared with that frame's input, as
+   * on a phone, so key events wait for the end of a frame and are read by the next one.
+   */
+  static void keyDown(int keyCode) {
+    frameEnd();
+    access().keyPressed(keyCode);
+  }
+
+  static void keyUp(int keyCode) {
+    frameEnd();
+    access().keyReleased(keyCode);
+  }
+
+  /**
+   * Waits for the end of a frame: flashBlink steps once per frame, after the update has read the
+   * input and moved the units and after the paint. Key events and writes to units go in here, so
+   * the game thread neither clears nor overwrites them.
+   */
+  static void frameEnd() {
+    byte blink = (byte) get("flashBlink");
+    long end = System.currentTimeMillis() + 15000;
+    while ((byte) get("flashBlink") == blink && System.currentTimeMillis() < end) {
+      sleep(1);
+    }
   }
 
   static void pressAction(int gameAction) {
@@ -141,7 +177,16 @@ final class Phone {
   /** New Game from the menu, waiting until play starts. */
   static void newGame() {
     menu(1);
-    waitFor("play", () -> on("SCREEN_GAME"));
+    playing("play");
+  }
+
+  /**
+   * Waits for play; the frame that starts it adds the carried score to the player after it shows
+   * the level, so the test goes on at that frame's end.
+   */
+  static void playing(String what) {
+    waitFor(what, () -> on("SCREEN_GAME"));
+    frameEnd();
   }
 
   static boolean on(String screen) {
@@ -159,6 +204,7 @@ final class Phone {
 
   /** Puts every enemy but the given ones out of play, as if shot. */
   static void killEnemiesBut(int keep) {
+    frameEnd();
     GameState[] units = units();
     for (int i = 1 + keep; i < units.length; i++) {
       units[i].life = 0;
@@ -168,6 +214,7 @@ final class Phone {
 
   /** Puts the first enemy below the player, facing it, in range of its bullet. */
   static GameState enemyInLine() {
+    frameEnd();
     GameState enemy = units()[1];
     enemy.direction = 0;
     enemy.locX = player().locX;

@@ -28,14 +28,15 @@ class PlayTest {
   void playerMovesWallsStopItCameraFollowsAndItsBulletHits() {
     GameState player = Phone.player();
     GameState enemy = Phone.units()[1];
+    Phone.frameEnd();
     enemy.locX = 16 * 18;
     enemy.locY = 16 * 17;
     player.life = 20;
 
     int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
-    Phone.access().keyPressed(right);
+    Phone.keyDown(right);
     Phone.waitFor("the player right of the screen's middle", () -> player.locX > 100);
-    Phone.access().keyReleased(right);
+    Phone.keyUp(right);
     Phone.sleep(80);
     assertEquals(88, (int) Phone.get("offsetX"), "the camera follows");
 
@@ -43,15 +44,19 @@ class PlayTest {
     assertEquals(14, player.locY, "the top wall stops the player");
     assertFalse(player.moving);
 
-    // an enemy right of the player, facing away: the player turns and shoots it
+    // the player turns right and fires; an enemy put ahead of the bullet, facing away, is hit
+    // before it can turn and fire back
     Phone.hold(Phone.canvas.getKeyCode(Canvas.RIGHT), 30);
-    int x = player.locX;
+    int score = player.score;
+    int fire = Phone.canvas.getKeyCode(Canvas.FIRE);
+    Phone.keyDown(fire);
+    Phone.waitFor("the player's shot", () -> !player.shotFree);
+    Phone.frameEnd();
     enemy.direction = 3;
     enemy.locY = player.locY;
-    enemy.locX = x + 24;
+    enemy.locX = player.shotX + 16;
     enemy.life = 2;
-    int score = player.score;
-    Phone.pressAction(Canvas.FIRE);
+    Phone.keyUp(fire);
     Phone.waitFor("the hit", () -> enemy.exploding);
     assertEquals(1, enemy.life);
     assertEquals(score + 50, player.score, "half the enemy's score for one of its two lives");
@@ -70,8 +75,8 @@ class PlayTest {
   void bulletsThatMeetCancel() {
     GameState player = Phone.player();
     GameState enemy = Phone.enemyInLine();
-    Phone.waitFor("the enemy's shot", () -> !enemy.shotFree);
-    // the player faces down, at the enemy
+    // the player faces down, at the enemy, and fires while the enemy takes aim: unless the two
+    // bullets meet, the enemy's costs the player a life and the player's kills the enemy
     Phone.pressAction(Canvas.FIRE);
     Phone.waitFor("both bullets gone", () -> enemy.shotFree && player.shotFree);
     assertEquals(3, player.life);
@@ -82,6 +87,7 @@ class PlayTest {
   void contactHurtsBoth() {
     GameState player = Phone.player();
     GameState enemy = Phone.units()[1];
+    Phone.frameEnd();
     enemy.life = 2;
     enemy.locX = player.locX;
     enemy.locY = player.locY;
@@ -95,6 +101,7 @@ class PlayTest {
   void aPickupGivesALife() {
     GameState player = Phone.player();
     Vector2 cup = ((Vector2[]) Phone.get("cups"))[0];
+    Phone.frameEnd();
     Phone.units()[1].locY = 16 * 17;
     cup.x = player.locX;
     cup.y = player.locY;

@@ -63,7 +63,7 @@ class RankingRulesTest {
     Phone.waitFor("Failed!", () -> Phone.on("SCREEN_LEVEL_END"));
 
     Phone.command("Restart");
-    Phone.waitFor("play", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("play");
     Phone.player().score = 101;
     Phone.loseLastLife();
     Phone.pressAction(Canvas.FIRE);

@@ -10,7 +10,7 @@ class WinTest {
     Phone.menu(5);
     Phone.command("Back");
     Phone.menu(0);
-    Phone.waitFor("level 5", () -> Phone.on("SCREEN_GAME"));
+    Phone.playing("level 5");
     assertEquals(4, Phone.units()[1].type, "the boss");
     Phone.killEnemiesBut(0);
     Phone.waitFor("name entry", () -> Phone.on("SCREEN_HALL_OF_FAME"));
