@@ -975,7 +975,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if ((letter >= 68 && letter <= 70) && letterPending || (currentGrade.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
-                    if (letter > 70) {
+                    if (letter > 70 || letter < 68) {
                         this.letter = 68;
                     }
                     currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if ((letter >= 71 && letter <= 73) && letterPending || (currentGrade.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
-                    if (letter > 73) {
+                    if (letter > 73 || letter < 71) {
                         this.letter = 71;
                     }
                     currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
@@ -1015,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if ((letter >= 74 && letter <= 76) && letterPending || (currentGrade.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
-                    if (letter > 76) {
+                    if (letter > 76 || letter < 74) {
                         this.letter = 74;
                     }
                     currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if ((letter >= 77 && letter <= 79) && letterPending || (currentGrade.length() == 5)) {
                     this.letter += 1;
                     letterTimer = 0;
-                    if (letter > 79) {
+                    if (letter > 79 || letter < 77) {
                         this.letter = 77;
                     }
                     currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
@@ -1057,7 +1057,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if ((letter >= 80 && letter <= 83) && letterPending || (currentGrade.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
-                    if (letter > 83) {
+                    if (letter > 83 || letter < 80) {
                         this.letter = 80;
                     }
                     currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
@@ -1077,7 +1077,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if ((letter >= 84 && letter <= 86) && letterPending || (currentGrade.length() == 5)) {
                     this.letter += 1;
                     letterTimer = 0;
-                    if (letter > 86) {
+                    if (letter > 86 || letter < 84) {
                         this.letter = 84;
                     }
                     currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
@@ -1097,7 +1097,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if ((letter >= 87 && letter <= 90) && letterPending || (currentGrade.length() == 5)) {
                     this.letter += 1;
                     letterTimer = 0;
-                    if (letter > 90) {
+                    if (letter > 90 || letter < 87) {
                         this.letter = 87;
                     }
                     currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
@@ -1410,7 +1410,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Draws each bullet in flight, using the image for its unit's current direction at the
+     * Draws each bullet in flight, using the image for the direction it was fired in at the
      * converted bullet position.
      */
     private void showShot(Graphics g) {
@@ -1443,14 +1443,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 b = p.shotY - firstRole.locY + this.offsetY;
             }
 
-            switch (p.direction) {
+            switch (p.shotDirection) {
                 case 0:
                 case 1:
-                    g.drawImage(bulletFigure[p.direction], a, b, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(bulletFigure[p.shotDirection], a, b, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                 case 3:
-                    g.drawImage(bulletFigure[p.direction], a, b, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(bulletFigure[p.shotDirection], a, b, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -2557,10 +2557,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int aaa = (a + TILE_SIZE - 2) / TILE_SIZE;
         int bbb = (b + TILE_SIZE - 2) / TILE_SIZE;
 
-        if (c < 0 || c > mapCols || d < 0 || d > mapRows ||
-            aa < 0 || aa > mapCols || bb < 0 || bb > mapRows ||
-            cc < 0 || cc > mapCols || dd < 0 || dd > mapRows ||
-            aaa < 0 || aaa > mapCols || bbb < 0 || bbb > mapRows) {
+        if (a + 2 < 0 || c >= mapCols || b + 2 < 0 || d >= mapRows ||
+            aa < 0 || aa >= mapCols || bb < 0 || bb >= mapRows ||
+            cc < 0 || cc >= mapCols || dd < 0 || dd >= mapRows ||
+            aaa < 0 || aaa >= mapCols || bbb < 0 || bbb >= mapRows) {
             return false;
         }
 
@@ -2600,33 +2600,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 int c = ene.shotX;
                 int d = ene.shotY;
-                int aa = bulletFigure[ene.direction].getWidth() + 2;
-                int bb = bulletFigure[ene.direction].getHeight() + 2;
+                int aa = bulletFigure[ene.shotDirection].getWidth() + 2;
+                int bb = bulletFigure[ene.shotDirection].getHeight() + 2;
 
-                switch (p.direction) {
+                switch (p.shotDirection) {
                     case 0:
-                        if (ene.direction == 1 && b <= d && Math.abs(a - c) <= aa) {
+                        if (ene.shotDirection == 1 && b <= d && Math.abs(a - c) <= aa) {
                             p.shotFree = true;
                             ene.shotFree = true;
                             playSnd("/hit.mid", "audio/midi", 1);
                         }
                         break;
                     case 1:
-                        if (ene.direction == 0 && b >= d && Math.abs(a - c) <= aa) {
+                        if (ene.shotDirection == 0 && b >= d && Math.abs(a - c) <= aa) {
                             p.shotFree = true;
                             ene.shotFree = true;
                             playSnd("/hit.mid", "audio/midi", 1);
                         }
                         break;
                     case 2:
-                        if (ene.direction == 3 && a <= c && Math.abs(b - d) <= bb) {
+                        if (ene.shotDirection == 3 && a <= c && Math.abs(b - d) <= bb) {
                             p.shotFree = true;
                             ene.shotFree = true;
                             playSnd("/hit.mid", "audio/midi", 1);
                         }
                         break;
                     case 3:
-                        if (ene.direction == 2 && a >= c && Math.abs(b - d) <= bb) {
+                        if (ene.shotDirection == 2 && a >= c && Math.abs(b - d) <= bb) {
                             p.shotFree = true;
                             ene.shotFree = true;
                             playSnd("/hit.mid", "audio/midi", 1);
@@ -2648,8 +2648,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void triggerDamage(GameState p) {
         int a = p.shotX;
         int b = p.shotY;
-        int getWidth = bulletFigure[p.direction].getWidth();
-        int getHeight = bulletFigure[p.direction].getHeight();
+        int getWidth = bulletFigure[p.shotDirection].getWidth();
+        int getHeight = bulletFigure[p.shotDirection].getHeight();
         for (int n = 0; n < unitCount; n ++) {
             GameState ene = units[n];
             if (ene.team == p.team ||
@@ -2664,7 +2664,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             int c = ene.locX;
             int d = ene.locY;
-            switch (p.direction) {
+            switch (p.shotDirection) {
                 case 0:
                     if (a + getWidth >= c && a <= c + spriteSize &&
                         b >= d && b <= d + spriteSize) {
@@ -3130,8 +3130,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < cupCount; i++) {
             Vector2 temp = cups[i];
             if (temp.exist) continue;
-            int c = temp.x;
-            int d = temp.y;
+            int c = temp.x - (width >> 1);
+            int d = temp.y - (height >> 1);
             int aa = c + (width >> 1);
             int bb = d + (height >> 1);
             if ((aa >= a && aa <= a + 16 && bb >= b &&
@@ -3298,6 +3298,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (temp.indexOf(",") == temp.length() - 1) break;
             temp = temp.substring(temp.indexOf(",") + 1, temp.length());
         }
+        // A score below all of a full list takes the tenth place.
+        if (b == 10) b = 9;
         rankPointer = b;
         int tenthan = getCounts(topRanks);
         if (left == 0) {

@@ -65,10 +65,10 @@ public class RankFetcher implements Runnable {
 
       is = conn.openDataInputStream();
       StringBuffer sb = new StringBuffer();
-      // The body is read up to the Content-length header; a missing header makes parseInt throw,
-      // which is not an IOException and escapes to run().
-      int ok = Integer.parseInt(conn.getHeaderField("Content-length"));
-      for (int i = 0; i < ok; i++) {
+      // The body is read up to the Content-length header, or to its end when the header is
+      // missing (getLength gives -1).
+      int ok = (int) conn.getLength();
+      for (int i = 0; ok < 0 || i < ok; i++) {
         int ch = is.read();
         if (ch == -1) {
           break;
@@ -111,9 +111,10 @@ public class RankFetcher implements Runnable {
     // Bounded by the source length as a safety limit; the normal exit is the break after the last
     // record.
     for ( int i = 0; i < sourceLength; i++) {
-      // Searching from index 4 skips the "RANK" that opens the current record, so rankPos marks
-      // the start of the next one.
-      int rankPos = sourceRemaining.indexOf("RANK", 4);
+      // Searching from the end of the USER field skips the "RANK" that opens the current record
+      // and any in the name, so rankPos marks the start of the next one.
+      int rankPos = sourceRemaining.indexOf("RANK",
+          sourceRemaining.indexOf(0x0d, sourceRemaining.indexOf("USER")));
       String rankRecord;
       if (rankPos == -1) {
         rankRecord = sourceRemaining;

@@ -93,9 +93,10 @@ public class ScoreUploader implements Runnable {
 
       is = conn.openDataInputStream();
       StringBuffer sb = new StringBuffer();
-      // Reads the response only to drain it; the content is discarded.
-      int ok = Integer.parseInt(conn.getHeaderField("Content-length"));
-      for (int i = 0; i < ok; i++) {
+      // Reads the response only to drain it, to its end when there is no Content-length (getLength
+      // gives -1); the content is discarded.
+      int ok = (int) conn.getLength();
+      for (int i = 0; ok < 0 || i < ok; i++) {
         int ch = is.read();
         if (ch == -1) {
           break;
@@ -125,8 +126,11 @@ public class ScoreUploader implements Runnable {
       byte[] buf = new byte[300];
       // Record 3 holds the "userid,mobile" setting; the 300-byte buffer caps its length, and
       // unused trailing zero bytes are removed by trim().
-      recordStore.getRecord(3, buf, 0);
-      recordStore.closeRecordStore();
+      try {
+        recordStore.getRecord(3, buf, 0);
+      } finally {
+        recordStore.closeRecordStore();
+      }
       // A leading zero byte means no setting was saved, which keeps the empty default.
       if (buf[0] != 0) {
         savedSetting = new String(buf);

@@ -81,8 +81,11 @@ public class UploadSettingForm extends Form implements Runnable {
       // otherwise the save is only logged.
       recordStore = RecordStore.openRecordStore("galaxywar", false);
       byte[] buf = s.getBytes();
-      recordStore.setRecord(3, buf, 0, buf.length);
-      recordStore.closeRecordStore();
+      try {
+        recordStore.setRecord(3, buf, 0, buf.length);
+      } finally {
+        recordStore.closeRecordStore();
+      }
     } catch (Exception ex) {
       System.out.println("scoreUpload setting: " + ex);
     }
@@ -93,8 +96,11 @@ public class UploadSettingForm extends Form implements Runnable {
     try {
       recordStore = RecordStore.openRecordStore("galaxywar", false);
       byte[] buf = new byte[300];
-      recordStore.getRecord(3, buf, 0);
-      recordStore.closeRecordStore();
+      try {
+        recordStore.getRecord(3, buf, 0);
+      } finally {
+        recordStore.closeRecordStore();
+      }
       if (buf[0] != 0) {
         savedSetting = new String(buf);
       }

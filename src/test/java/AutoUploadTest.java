@@ -7,6 +7,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 class AutoUploadTest {
   static ScoreServer server;
 
@@ -80,5 +82,20 @@ class AutoUploadTest {
         && Phone.access().getCurrent() == Phone.canvas);
     Phone.upload("other", 10);
     assertFalse(ranking().contains("990"));
+  }
+
+  @Test
+  void anUploadAnsweredWithoutItsLengthEndsAtTheLevelEnd() throws Exception {
+    HttpServer chunked = Phone.serveWithoutLength("OK");
+    try {
+      nameEntryOk(800);
+      Phone.command("OK");
+      Phone.waitFor("the level end", () -> Phone.on("SCREEN_LEVEL_END")
+          && Phone.access().getCurrent() == Phone.canvas);
+      Phone.command("Menu");
+    } finally {
+      chunked.stop(0);
+      Phone.proxy(server.port());
+    }
   }
 }

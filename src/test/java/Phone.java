@@ -1,13 +1,17 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -69,9 +73,28 @@ final class Phone {
   /** Starts the score server stand-in and points the JVM's HTTP proxy setting at it. */
   static ScoreServer serve() throws Exception {
     ScoreServer server = new ScoreServer(0);
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    proxy(server.port());
     return server;
+  }
+
+  /** A server that answers every request with this text and no Content-Length: it is chunked. */
+  static HttpServer serveWithoutLength(String text) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.getRequestBody().readAllBytes();
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(text.getBytes());
+      }
+    });
+    server.start();
+    proxy(server.getAddress().getPort());
+    return server;
+  }
+
+  static void proxy(int port) {
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(port));
   }
 
   /** Another player's upload, sent to the game's own URL through the same setting. */

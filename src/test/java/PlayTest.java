@@ -63,6 +63,62 @@ class PlayTest {
   }
 
   @Test
+  void aBulletFliesOnAsFiredWhenThePlayerTurns() {
+    GameState player = Phone.player();
+    GameState enemy = Phone.units()[1];
+    Phone.hold(Phone.canvas.getKeyCode(Canvas.RIGHT), 30);
+    int fire = Phone.canvas.getKeyCode(Canvas.FIRE);
+    Phone.keyDown(fire);
+    Phone.waitFor("the player's shot", () -> !player.shotFree);
+    Phone.frameEnd();
+    // the enemy stands just past where the bullet stops, in reach of the front of a bullet flying
+    // right only; a bullet of its own, far off, keeps it still
+    enemy.direction = 3;
+    enemy.locY = player.locY;
+    enemy.locX = player.shotEndX + 3;
+    enemy.life = 2;
+    enemy.shotFree = false;
+    enemy.shotDirection = 0;
+    enemy.shotY = -1000;
+    enemy.shotEndY = -100000;
+    Phone.keyUp(fire);
+    Phone.hold(Phone.canvas.getKeyCode(Canvas.LEFT), 30);
+    Phone.waitFor("the bullet's end", () -> player.shotFree);
+    Phone.frameEnd();
+    assertEquals(2, player.direction, "the player turned");
+    assertEquals(1, enemy.life);
+  }
+
+  @Test
+  void theMapsEdgesStopThePlayerAsAWallWould() {
+    GameState player = Phone.player();
+    byte[][] map = (byte[][]) Phone.get("map");
+    int width = (int) Phone.get("mapPixelWidth");
+    Phone.frameEnd();
+    Phone.units()[1].locY = 16 * 17;
+    player.life = 20;
+    // the player's row opened from edge to edge
+    for (int col = 0; col < map[0].length; col++) {
+      map[(player.locY + 2) / 16][col] = 0;
+      map[(player.locY + 14) / 16][col] = 0;
+    }
+    player.locX = width - 40;
+    int right = Phone.canvas.getKeyCode(Canvas.RIGHT);
+    Phone.keyDown(right);
+    Phone.waitFor("the right edge", () -> player.locX >= width - 20 && !player.moving);
+    Phone.keyUp(right);
+    assertEquals(width - 16, player.locX);
+
+    Phone.frameEnd();
+    player.locX = 20;
+    int left = Phone.canvas.getKeyCode(Canvas.LEFT);
+    Phone.keyDown(left);
+    Phone.waitFor("the left edge", () -> player.locX <= 0 && !player.moving);
+    Phone.keyUp(left);
+    assertEquals(-2, player.locX, "2 pixels in, as into a wall");
+  }
+
+  @Test
   void anEnemyInLineFiresAndTheBulletCostsThePlayerALife() {
     GameState player = Phone.player();
     GameState enemy = Phone.enemyInLine();
