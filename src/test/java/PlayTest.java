@@ -46,12 +46,8 @@ class PlayTest {
 
     // the player turns right and fires; an enemy put ahead of the bullet, facing away, is hit
     // before it can turn and fire back
-    Phone.hold(Phone.canvas.getKeyCode(Canvas.RIGHT), 30);
     int score = player.score;
-    int fire = Phone.canvas.getKeyCode(Canvas.FIRE);
-    Phone.keyDown(fire);
-    Phone.waitFor("the player's shot", () -> !player.shotFree);
-    Phone.frameEnd();
+    int fire = fireRight();
     enemy.direction = 3;
     enemy.locY = player.locY;
     enemy.locX = player.shotX + 16;
@@ -62,15 +58,24 @@ class PlayTest {
     assertEquals(score + 50, player.score, "half the enemy's score for one of its two lives");
   }
 
+  /**
+   * The player turns right and fires, FIRE still held; the test goes on at the end of the frame
+   * that fired. Gives FIRE's key code.
+   */
+  static int fireRight() {
+    Phone.hold(Phone.canvas.getKeyCode(Canvas.RIGHT), 30);
+    int fire = Phone.canvas.getKeyCode(Canvas.FIRE);
+    Phone.keyDown(fire);
+    Phone.waitFor("the player's shot", () -> !Phone.player().shotFree);
+    Phone.frameEnd();
+    return fire;
+  }
+
   @Test
   void aBulletFliesOnAsFiredWhenThePlayerTurns() {
     GameState player = Phone.player();
     GameState enemy = Phone.units()[1];
-    Phone.hold(Phone.canvas.getKeyCode(Canvas.RIGHT), 30);
-    int fire = Phone.canvas.getKeyCode(Canvas.FIRE);
-    Phone.keyDown(fire);
-    Phone.waitFor("the player's shot", () -> !player.shotFree);
-    Phone.frameEnd();
+    int fire = fireRight();
     // the enemy stands just past where the bullet stops, in reach of the front of a bullet flying
     // right only; a bullet of its own, far off, keeps it still
     enemy.direction = 3;
