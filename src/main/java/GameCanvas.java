@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Outcome of the current level: -1 while playing, 0 when the player has died, 1 after the
      * final level index 5 is cleared, 2 after any other level is cleared. playLevel, updateComm,
-     * commandAction and drawStageAll all branch on it.
+     * commandAction and drawLevelEnd all branch on it.
      */
     private byte levelEnd       = -1;
     private byte screenState    = SCREEN_INIT;
@@ -222,8 +222,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private byte flashBlink    = 0;
     /**
-     * Index of the player's entry in topRanks during name entry, set by currentSaveRankings and
-     * used by addScore. On the local list screen it is the first visible entry.
+     * Index of the player's entry in topRanks during name entry, set by insertRanking and
+     * used by replaceRanking. On the local list screen it is the first visible entry.
      */
     private byte rankPointer = 0;
     /**
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case SCREEN_SCORE_LIST:     scoreListLoop();       break;
                 case SCREEN_LEVEL_END:      waitMenu();            break;
                 case SCREEN_PAUSE:          pauseLoop();           break;
-                case SCREEN_HALL_OF_FAME:   keyDealWithInput();    break;
+                case SCREEN_HALL_OF_FAME:   nameEntryLoop();    break;
                 case SCREEN_OPTIONS:        settingLoop();         break;
                 case SCREEN_HELP:           helpLoop();            break;
                 case SCREEN_ABOUT:          aboutLoop();           break;
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // Commands are added after the paint, so a screen entered this frame gets its soft
             // keys at the end of the same frame.
             updateComm();
-            showFlashing();
+            advanceBlink();
             // An explicit collection every frame keeps short-lived strings from the many substring
             // calls from piling up between frames.
             System.gc();
@@ -434,8 +434,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case SCREEN_HALL_OF_FAME:
                     // Commits the name, without the blinking cursor, at rankPointer, then writes
                     // the whole list to record 2 before the typed name is cleared.
-                    addScore(units[0].score + " : " + currentGrade);
-                    upRanking();
+                    replaceRanking(units[0].score + " : " + currentGrade);
+                    saveRanks();
                     currentGrade = "";
                     // The static score and level strings are refreshed from the finished run
                     // before any upload is offered.
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // screen.
                     if (autoUpload) {
                         returnAfterUpload = false;
-                        toAsk();
+                        toUploadConfirm();
                     } else {
                         clearCommands();
                         screenState = SCREEN_LEVEL_END;
@@ -547,30 +547,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         switch (screenState) {
             case SCREEN_INIT:
-                drawPick(g);
+                drawTitle(g);
                 break;
             case SCREEN_MENU:
                 showMenu(g);
                 break;
             case SCREEN_GAME:
                 showMap(g);
-                showCheese(g);
-                showRole(g);
+                showPickups(g);
+                showUnits(g);
                 showShot(g);
                 showPanel(g);
-                drawLetters(g);
+                drawLifeAndScore(g);
                 break;
             case SCREEN_NEXT_LEVEL:    drawLoading(g); break;
-            case SCREEN_SCORE_LIST:    showGrades(g); break;
-            case SCREEN_LEVEL_END:     drawStageAll(g); break;
-            case SCREEN_PAUSE:         drawStop(g); break;
-            case SCREEN_HALL_OF_FAME:  showRecords(g); break;
+            case SCREEN_SCORE_LIST:    showScoreList(g); break;
+            case SCREEN_LEVEL_END:     drawLevelEnd(g); break;
+            case SCREEN_PAUSE:         drawPause(g); break;
+            case SCREEN_HALL_OF_FAME:  showNameEntry(g); break;
             case SCREEN_OPTIONS:       drawSettings(g); break;
             case SCREEN_HELP:          drawHelp(g); break;
             case SCREEN_ABOUT:         drawAbout(g); break;
             case SCREEN_RANKING:
             case SCREEN_RANK_VIEW:     showTopRanks(g); break;
-            case SCREEN_GAME_OVER:     drawFail(g); break;
+            case SCREEN_GAME_OVER:     drawGameOver(g); break;
             default:                   break;
         }
     }
@@ -782,8 +782,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         maxLoading = 4;
         switch (phase) {
             case 0: loadMap(); setMapInfo(); break;
-            case 1: loadR(); break;
-            case 2: loadI(); break;
+            case 1: loadUnits(); break;
+            case 2: loadPickups(); break;
             case 4: screenState = SCREEN_GAME;
                     // The player's score starts from the value in the unit file; adding startScore
                     // here carries the total from earlier levels.
@@ -810,7 +810,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             else
                 levelEnd = 2;
         }
-        // levelEnd 0 is set by showRole when the player's explosion ends with no life left, so
+        // levelEnd 0 is set by showUnits when the player's explosion ends with no life left, so
         // game over follows on the tick after that paint.
         switch (levelEnd) {
             case 0:
@@ -842,11 +842,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // since.
         moveCamera();
         playerControl();
-        moveRole();
-        otherAuto();
+        movePlayer();
+        moveEnemies();
         judgeContact();
         moveShot();
-        moveCheese();
+        collectPickups();
     }
 
     /**
@@ -901,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * blinking cursor, inserts it into the sorted list on the first frame, rewrites it in place
      * every frame, and turns number keys into letters phone-style.
      */
-    private void keyDealWithInput() {
+    private void nameEntryLoop() {
         GameState player = units[0];
         String temp;
         // The cursor shows in the second half of each blink cycle, and only when no letter is
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             topRanks = getRanks();
 
             try {
-                currentSaveRankings(entry);
+                insertRanking(entry);
             } catch (Exception ex1) {
                 System.out.println("insert:" + ex1);
             }
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         // Replaces the entry at rankPointer with the current text, so the list on screen shows the
         // name as it is typed.
-        addScore(entry);
+        replaceRanking(entry);
 
         // A letter stays open for cycling for 12 frames, about half a second, after its key was
         // pressed.
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * height above the bottom. The fill width is phase * (barWidth - 4) / maxLoading; on a
      * 176-pixel screen the bar is 88 wide, so phase 3 fills 3 * 84 / 9 = 28 pixels.
      */
-    private void drawPick(Graphics g) {
+    private void drawTitle(Graphics g) {
         int allWidth = canvasWidth >> 1;
         int allHeight = 8;
         int xxxx = (canvasWidth - allWidth) >> 1;
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Pause list in the same layout, with rows for Restart, Options, Help and Menu.
      */
-    private void drawStop(Graphics g) {
+    private void drawPause(Graphics g) {
         String temp = "";
 
         g.drawImage(upPanelFigure, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1296,7 +1296,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Draws units from the last to the first, so units[0] appears on top. Dead units and units
      * outside the drawn tiles are skipped.
      */
-    private void showRole(Graphics g) {
+    private void showUnits(Graphics g) {
         GameState firstRole = units[0];
 
         for (int z = unitCount - 1; z >= 0; z--) {
@@ -1375,7 +1375,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Draws each pickup not yet taken, centred on its stored position. exist becomes true once the
      * pickup is collected, and such pickups are skipped.
      */
-    private void showCheese(Graphics g) {
+    private void showPickups(Graphics g) {
         GameState firstRole = units[0];
 
         for (int i = 0; i < cupCount; i++) {
@@ -1470,7 +1470,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Writes life and score as digits cut from a strip of ten equal glyphs, one glyph per decimal
      * digit. For example, life 12 draws glyph 1 and then glyph 2 one glyph width to the right.
      */
-    private void drawLetters(Graphics g) {
+    private void drawLifeAndScore(Graphics g) {
         GameState player = units[0];
         String t3 = String.valueOf(player.life);
         int len = t3.length();
@@ -1503,7 +1503,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * columnCount entries ending at rankPointer + columnCount, then scroll arrows if any entries
      * are hidden.
      */
-    private void showGrades(Graphics g) {
+    private void showScoreList(Graphics g) {
         String t;
 
         int columnCounts = getCounts(topRanks);
@@ -1726,7 +1726,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Name entry screen: a prompt, then the local list window, with the entry at rankPointer drawn
      * in red.
      */
-    private void showRecords(Graphics g) {
+    private void showNameEntry(Graphics g) {
         String temp;
 
         int columnCounts = getCounts(topRanks);
@@ -1904,7 +1904,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Game over title centred in the area under the top panel, with a blinking prompt one line
      * below it.
      */
-    private void drawFail(Graphics g) {
+    private void drawGameOver(Graphics g) {
         g.drawImage(upPanelFigure, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xFFFF00);
@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Level-end summary: level number, an outcome line chosen from levelEnd, and the player's
      * score. Every value other than 1 and 2 reads as a failure.
      */
-    private void drawStageAll(Graphics g) {
+    private void drawLevelEnd(Graphics g) {
         GameState firstRole = units[0];
 
         g.drawImage(upPanelFigure, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2089,7 +2089,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 0: continueGame();         break;
             case 1: newGame();              break;
             case 2: toTop();                break;
-            case 3: onlineAchieve();        break;
+            case 3: toInternetRanking();        break;
             case 4: toSet();                break;
             case 5: toHelp();               break;
             case 6: toAbout();              break;
@@ -2180,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * team, type, skin, direction, life, and the score split into units and hundreds. units[0] is
      * used everywhere as the player.
      */
-    private void loadR() {
+    private void loadUnits() {
         String url = null;
         url = "/data/r" + (level) + ".dat";
         InputStream is = null;
@@ -2234,7 +2234,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * converted to the tile's centre pixel, so tile 2 gives 2 * 16 + 8 = 40, and the last two
      * bytes are stored as dx and dy.
      */
-    private void loadI() {
+    private void loadPickups() {
         String url = null;
         url = "/data/i" + (level) + ".dat";
         InputStream is = null;
@@ -2282,7 +2282,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Overwrites the saved progress with level 0 and score 0. This also hides the Continue row,
      * since toMenu offers it only for a saved level above 0.
      */
-    private void jie() {
+    private void clearProgress() {
         String s = "0,0";
         try {
             record = RecordStore.openRecordStore("galaxywar", false);
@@ -2460,7 +2460,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Moves the player one step in its direction if the target position is walkable, otherwise
      * stops it. There is no movement while the player explodes.
      */
-    private void moveRole() {
+    private void movePlayer() {
         GameState role = units[0];
         if (role.dead)  return;
 
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // enemy behaviour: shoot at the player when in line, otherwise wander
-    private void otherAuto() {
+    private void moveEnemies() {
         // For each enemy whose bullet is free: if it can hit the player ahead, or after turning
         // round behind, it stops, waits 10 frames and fires. Otherwise it turns back; a type 1
         // unit close to the player waits 50 frames and then turns, and every other case wanders.
@@ -2797,7 +2797,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // A stopped unit picks a new random direction and starts moving on a later
                         // frame.
                         if (!p.moving) {
-                            giveSpeed(p, (byte) temp);
+                            pickDirection(p, (byte) temp);
                             p.waited = false;
                         } else {
                             switch (p.direction) {
@@ -2840,7 +2840,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // picks a random walkable direction for the unit
-    private void giveSpeed(GameState unit, byte speed) {
+    private void pickDirection(GameState unit, byte speed) {
         // Collects the digits of every walkable direction, for example '013', and picks one at
         // random. No direction is collected while playerNear holds for the unit's current facing;
         // with none collected, the unit stays still.
@@ -3119,7 +3119,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * player's bullet position lies inside the pickup image. Each pickup gives one life and is
      * then skipped.
      */
-    private void moveCheese() {
+    private void collectPickups() {
         GameState firstRole = units[0];
         if (firstRole.dead)  return;
 
@@ -3146,10 +3146,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Stores progress as 'level,score' in record 1, which getTop reads back for Continue, Restart
+     * Stores progress as 'level,score' in record 1, which getProgress reads back for Continue, Restart
      * and the menu's Continue row.
      */
-    private void saveRecord() {
+    private void saveProgress() {
         GameState firstRole = units[0];
         String savastring = level + "," + firstRole.score;
         try {
@@ -3158,7 +3158,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             record.setRecord(1, a, 0, a.length);
             record.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println("saveRecord: " + ex);
+            System.out.println("saveProgress: " + ex);
         }
     }
 
@@ -3186,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Reads the progress record the same way into a 30-byte buffer, returning '' when nothing was
      * saved.
      */
-    private String getTop() {
+    private String getProgress() {
         String result = "";
         try {
             record = RecordStore.openRecordStore("galaxywar", false);
@@ -3233,7 +3233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Writes the whole topRanks string back to record 2.
      */
-    private void upRanking() {
+    private void saveRanks() {
         try {
             record = RecordStore.openRecordStore("galaxywar", false);
             byte[] a = topRanks.getBytes();
@@ -3270,7 +3270,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Counts from 0 to 24 and wraps, giving the 25-frame blink cycle.
      */
-    private void showFlashing() {
+    private void advanceBlink() {
         if (flashBlink < 24) {
             flashBlink += 1;
         } else {
@@ -3279,7 +3279,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // inserts the new entry into the local top ten, sorted by score
-    private void currentSaveRankings(String entry) {
+    private void insertRanking(String entry) {
         // b counts the entries whose score is at least the player's, which gives the insertion
         // index, so equal scores stay above the new one. For example, '300 : AB,200 : CD,' with a
         // score of 250 gives b = 1, and the entry goes between the two. When ten entries already
@@ -3342,7 +3342,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // replaces the entry at rankPointer with the given text
-    private void addScore(String entry) {
+    private void replaceRanking(String entry) {
         // Rebuilds the list with the entry at index rankPointer replaced: the text up to the
         // rankPointer-th comma, the new entry and a comma, then everything after the following
         // comma. For example, rankPointer 1 in '300 : AB,250 : X,200 : CD,' with '250 : XY' gives
@@ -3495,7 +3495,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         columnCount = (canvasHeight - upPanelFigure.getHeight() - 16) / (fontType.getHeight() + 4);
         if (columnCount > 8)
             columnCount = 8;
-        temp = getTop();
+        temp = getProgress();
         // "Continue" is only offered when a level beyond the first was saved
         if (temp.length() != 0 && Byte.parseByte(temp.substring(0, temp.indexOf(","))) > 0) {
             firstRow = 0;
@@ -3569,7 +3569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Opens the online ranking and starts a RankFetcher on this canvas. The screen shows
      * 'Downloading...' until topRankStrings is filled.
      */
-    private void onlineAchieve() {
+    private void toInternetRanking() {
         lastMenuRow = selectRow;
         lastScreen = screenState;
         screenState = SCREEN_RANKING;
@@ -3642,7 +3642,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Switches to the upload confirmation state, where commandAction handles okCommand and
      * backCommand, and creates an UploadSettingForm for this canvas.
      */
-    private void toAsk() {
+    private void toUploadConfirm() {
         screenState = SCREEN_UPLOAD_CONFIRM;
         isPaint = false;
         clearCommands();
@@ -3682,7 +3682,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * SCREEN_NEXT_LEVEL lets setupMap load the level over the next frames.
      */
     private void continueGame() {
-        String temp = getTop();
+        String temp = getProgress();
         if (temp.length() == 0) {
             level = 0;
             startScore = 0;
@@ -3706,7 +3706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         score = "0";
         lvl = "1";
         startScore = 0;
-        jie();
+        clearProgress();
         phase = 0;
         levelEnd = -1;
         lastScreen = screenState;
@@ -3723,7 +3723,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         startScore = units[0].score;
         score = String.valueOf(startScore);
         lvl = String.valueOf(level + 1);
-        saveRecord();
+        saveProgress();
         phase = 0;
         levelEnd = -1;
         lastScreen = screenState;
@@ -3738,7 +3738,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void restartLevel() {
         lastMenuRow = selectRow;
         lastScreen = screenState;
-        String temp = getTop();
+        String temp = getProgress();
         if (temp.length() == 0) {
             level = 0;
             startScore = 0;
@@ -3762,19 +3762,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // lowest score of the local top ten
-    private int getMix() {
+    private int getLowestScore() {
         // Takes the score of the last entry; for example, '300 : AB,200 : CD,' gives 200. An
         // unparsable score gives 0.
-        int getMix = 0;
+        int lowest = 0;
         String tempString = topRanks.substring(0, topRanks.length() - 1);
         tempString = tempString.substring(tempString.lastIndexOf(',') + 1);
-        String minmin = tempString.substring(0, tempString.indexOf(' '));
+        String lowestText = tempString.substring(0, tempString.indexOf(' '));
         try {
-            getMix = Integer.parseInt(minmin);
+            lowest = Integer.parseInt(lowestText);
         } catch (Exception ex) {
             System.out.println("min socre:==" + ex + "==");
         }
-        return getMix;
+        return lowest;
     }
 
     /**
@@ -3882,7 +3882,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         key = 0;
         keyStatus = 0;
         int counts = getCounts(topRanks);
-        if (firstRole.score != 0 && counts < 10 || (counts == 10 && firstRole.score > getMix())) {
+        if (firstRole.score != 0 && counts < 10 || (counts == 10 && firstRole.score > getLowestScore())) {
              columnCount = (canvasHeight - upPanelFigure.getHeight() - 16) / (fontType.getHeight() + 4);
              screenState = SCREEN_HALL_OF_FAME;
              clearCommands();

@@ -20,7 +20,7 @@ class RankingRulesTest {
     player.score = score;
     Phone.set("units", new GameState[] {player});
     GameCanvas.topRanks = list;
-    Phone.call("currentSaveRankings", score + " : X");
+    Phone.call("insertRanking", score + " : X");
     return GameCanvas.topRanks;
   }
 
@@ -46,7 +46,7 @@ class RankingRulesTest {
     for (byte pointer = 0; pointer < 3; pointer++) {
       GameCanvas.topRanks = "300 : A,250 : B,200 : C,";
       Phone.set("rankPointer", pointer);
-      Phone.call("addScore", expected[pointer].split(",")[pointer]);
+      Phone.call("replaceRanking", expected[pointer].split(",")[pointer]);
       assertEquals(expected[pointer], GameCanvas.topRanks);
     }
   }
