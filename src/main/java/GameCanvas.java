@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private byte[] displayRows;
     private GameState[] units;
-    private Vector2[] cups;
+    private Vector2[] pickups;
     /**
      * Number of list rows that fit below the top panel, recomputed whenever a list screen opens
      * and capped per screen.
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     private byte level = 0;
     private byte unitCount;
-    private byte cupCount;
+    private byte pickupCount;
     /**
      * Score carried over from earlier levels. It is added to the player's level-file score when
      * setupMap finishes.
@@ -210,7 +210,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Name being typed on the high-score screen, never more than five characters.
      */
-    private String currentGrade = "";
+    private String currentName = "";
     /**
      * Character code of the last letter typed. It is 0 when no letter has been entered since the
      * last Clear, and for the first name entered.
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * First visible line of the online ranking, bounded by rankCount minus the visible row count.
      */
-    private byte topRingRank = 0;
+    private byte topRankPointer = 0;
     public static int rankCount = 0;
     private byte rankScroll = 0;
     public static String score = "0";
@@ -257,9 +257,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * returns to the level-end screen.
      */
     public boolean uploadDone = false;
-    public static String sharedText = "";
-    public static String sharedCode = "";
-    UploadSettingForm alert;
+    public static String savedUserId = "";
+    public static String savedMobile = "";
+    UploadSettingForm uploadForm;
     StringBuffer buffer = new StringBuffer();
     public static Display display;
     /**
@@ -434,9 +434,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case SCREEN_HALL_OF_FAME:
                     // Commits the name, without the blinking cursor, at rankPointer, then writes
                     // the whole list to record 2 before the typed name is cleared.
-                    replaceRanking(units[0].score + " : " + currentGrade);
+                    replaceRanking(units[0].score + " : " + currentName);
                     saveRanks();
-                    currentGrade = "";
+                    currentName = "";
                     // The static score and level strings are refreshed from the finished run
                     // before any upload is offered.
                     score = String.valueOf(units[0].score);
@@ -477,8 +477,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case SCREEN_HALL_OF_FAME:
                     // Clear deletes the last typed letter and resets letter, so the next key press
                     // appends a fresh letter instead of cycling.
-                    if (currentGrade.length() != 0) {
-                        currentGrade = currentGrade.substring(0, currentGrade.length() - 1);
+                    if (currentName.length() != 0) {
+                        currentName = currentName.substring(0, currentName.length() - 1);
                         letter = 0;
                     }
                     break;
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // screen is restored; otherwise uploadScore runs and the upload ranking view opens. Both
         // paths give the display back to this canvas.
         if (c == okCommand) {
-            alert.startUpload();
+            uploadForm.startUpload();
             if (returnAfterUpload) {
                 backAction();
             } else {
@@ -870,7 +870,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Shared by the download and upload ranking screens. In the upload view, a finished upload
-     * flagged through uploadDone returns to the level-end screen. UP and DOWN scroll topRingRank
+     * flagged through uploadDone returns to the level-end screen. UP and DOWN scroll topRankPointer
      * up to rankCount - columnCount.
      */
     private void rankingLoop() {
@@ -884,12 +884,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         switch (keyStatus) {
             case UP:
-                if (topRingRank - 1 >= 0)
-                    topRingRank -= 1;
+                if (topRankPointer - 1 >= 0)
+                    topRankPointer -= 1;
                 break;
             case DOWN:
-                if (topRingRank + 1 <= rankCount - columnCount)
-                    topRingRank += 1;
+                if (topRankPointer + 1 <= rankCount - columnCount)
+                    topRankPointer += 1;
                 break;
             default:
                 break;
@@ -906,12 +906,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         String temp;
         // The cursor shows in the second half of each blink cycle, and only when no letter is
         // waiting for another press and the name is shorter than five characters.
-        if ((flashBlink >= 12) && !letterPending && currentGrade.length() < 5) {
+        if ((flashBlink >= 12) && !letterPending && currentName.length() < 5) {
             temp = "|";
         } else {
             temp = "";
         }
-        String entry = player.score + " : " + currentGrade + temp;
+        String entry = player.score + " : " + currentName + temp;
 
         // On the first frame the list is reloaded from storage and the entry is inserted at its
         // sorted position. That sets rankPointer, which every later rewrite relies on.
@@ -949,19 +949,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM2:
                 if (letter == 0) {
                     this.letter = 65;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 65 && letter <= 67) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 65 && letter <= 67) && letterPending || (currentName.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
                     if (letter > 67) {
                         this.letter = 65;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 65;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -969,19 +969,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM3:
                 if (letter == 0) {
                     this.letter = 68;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 68 && letter <= 70) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 68 && letter <= 70) && letterPending || (currentName.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
                     if (letter > 70 || letter < 68) {
                         this.letter = 68;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 68;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -989,19 +989,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM4:
                 if (letter == 0) {
                     this.letter = 71;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 71 && letter <= 73) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 71 && letter <= 73) && letterPending || (currentName.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
                     if (letter > 73 || letter < 71) {
                         this.letter = 71;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 71;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -1009,19 +1009,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM5:
                 if (letter == 0) {
                     this.letter = 74;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 74 && letter <= 76) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 74 && letter <= 76) && letterPending || (currentName.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
                     if (letter > 76 || letter < 74) {
                         this.letter = 74;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 74;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -1029,19 +1029,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM6:
                 if (letter == 0) {
                     this.letter = 77;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 77 && letter <= 79) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 77 && letter <= 79) && letterPending || (currentName.length() == 5)) {
                     this.letter += 1;
                     letterTimer = 0;
                     if (letter > 79 || letter < 77) {
                         this.letter = 77;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 77;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -1051,19 +1051,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM7:
                 if (letter == 0) {
                     this.letter = 80;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 80 && letter <= 83) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 80 && letter <= 83) && letterPending || (currentName.length() == 5)) {
                     letterTimer = 0;
                     this.letter += 1;
                     if (letter > 83 || letter < 80) {
                         this.letter = 80;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 80;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -1071,19 +1071,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM8:
                 if (letter == 0) {
                     this.letter = 84;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 84 && letter <= 86) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 84 && letter <= 86) && letterPending || (currentName.length() == 5)) {
                     this.letter += 1;
                     letterTimer = 0;
                     if (letter > 86 || letter < 84) {
                         this.letter = 84;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 84;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -1091,19 +1091,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case KEY_NUM9:
                 if (letter == 0) {
                     this.letter = 87;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
-                } else if ((letter >= 87 && letter <= 90) && letterPending || (currentGrade.length() == 5)) {
+                } else if ((letter >= 87 && letter <= 90) && letterPending || (currentName.length() == 5)) {
                     this.letter += 1;
                     letterTimer = 0;
                     if (letter > 90 || letter < 87) {
                         this.letter = 87;
                     }
-                    currentGrade = currentGrade.substring(0, currentGrade.length() - 1) + (char) (letter);
+                    currentName = currentName.substring(0, currentName.length() - 1) + (char) (letter);
                 } else {
                     this.letter = 87;
-                    currentGrade = currentGrade + (char) (letter);
+                    currentName = currentName + (char) (letter);
                     letterPending = true;
                     letterTimer = 0;
                 }
@@ -1372,15 +1372,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Draws each pickup not yet taken, centred on its stored position. exist becomes true once the
+     * Draws each pickup not yet taken, centred on its stored position. taken becomes true once the
      * pickup is collected, and such pickups are skipped.
      */
     private void showPickups(Graphics g) {
         GameState firstRole = units[0];
 
-        for (int i = 0; i < cupCount; i++) {
-            Vector2 temp = cups[i];
-            if (temp.exist) continue;
+        for (int i = 0; i < pickupCount; i++) {
+            Vector2 temp = pickups[i];
+            if (temp.taken) continue;
 
             int a;
             if (offsetX == 0) {
@@ -1639,7 +1639,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         } else {
             int to = 0;
-            to = topRingRank + columnCount;
+            to = topRankPointer + columnCount;
             if (to > columnCounts)  to = columnCounts;
             int from = 0;
             from = to - columnCount;
@@ -2250,23 +2250,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             while (true) {
                 aaa = dis.readByte();
                 if (c == 0) {
-                    cupCount = aaa;
-                    cups = new Vector2[cupCount];
-                    for (int i = 0; i < cupCount; i++)
-                        cups[i] = new Vector2();
+                    pickupCount = aaa;
+                    pickups = new Vector2[pickupCount];
+                    for (int i = 0; i < pickupCount; i++)
+                        pickups[i] = new Vector2();
                     c++;
                 } else {
                     switch (b) {
-                        case 0: cups[acd].x = aaa * TILE_SIZE + (TILE_SIZE >> 1); break;
-                        case 1: cups[acd].y = aaa * TILE_SIZE + (TILE_SIZE >> 1); break;
-                        case 2: cups[acd].dx = aaa; break;
-                        case 3: cups[acd].dy = aaa; break;
+                        case 0: pickups[acd].x = aaa * TILE_SIZE + (TILE_SIZE >> 1); break;
+                        case 1: pickups[acd].y = aaa * TILE_SIZE + (TILE_SIZE >> 1); break;
+                        case 2: pickups[acd].dx = aaa; break;
+                        case 3: pickups[acd].dy = aaa; break;
                         default: break;
                     }
                     b++;
                     if (b == lll) {
                         b = 0; acd++;
-                        if (acd == cupCount) {
+                        if (acd == pickupCount) {
                             dis.close();
                             return;
                         }
@@ -3127,9 +3127,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int b = firstRole.locY;
         int width = cheese.getWidth();
         int height = cheese.getHeight();
-        for (int i = 0; i < cupCount; i++) {
-            Vector2 temp = cups[i];
-            if (temp.exist) continue;
+        for (int i = 0; i < pickupCount; i++) {
+            Vector2 temp = pickups[i];
+            if (temp.taken) continue;
             int c = temp.x - (width >> 1);
             int d = temp.y - (height >> 1);
             int aa = c + (width >> 1);
@@ -3138,7 +3138,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     bb <= b + 16) ||
                     (firstRole.shotX >= c && firstRole.shotX <= c + width &&
                     firstRole.shotY >= d && firstRole.shotY <= d + height)) {
-                temp.exist = true;
+                temp.taken = true;
                 firstRole.life++;
                 playSnd("/hit.mid", "audio/midi", 1);
             }
@@ -3283,7 +3283,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // b counts the entries whose score is at least the player's, which gives the insertion
         // index, so equal scores stay above the new one. For example, '300 : AB,200 : CD,' with a
         // score of 250 gives b = 1, and the entry goes between the two. When ten entries already
-        // exist, the last one is dropped.
+        // taken, the last one is dropped.
         int left = topRanks.length();
         int c = units[0].score;
         int cb = 0;
@@ -3575,7 +3575,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenState = SCREEN_RANKING;
         clearCommands();
         columnCount = (canvasHeight - upPanelFigure.getHeight() - 16) / (fontType.getHeight() + 4);
-        topRingRank = 0;
+        topRankPointer = 0;
         new RankFetcher(this).start();
         isPaint = false;
     }
@@ -3646,7 +3646,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenState = SCREEN_UPLOAD_CONFIRM;
         isPaint = false;
         clearCommands();
-        alert = new UploadSettingForm(this);
+        uploadForm = new UploadSettingForm(this);
     }
 
     /**
@@ -3858,7 +3858,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenState = SCREEN_RANK_VIEW;
         clearCommands();
         columnCount = (canvasHeight - upPanelFigure.getHeight() - 16) / (fontType.getHeight() + 4);
-        topRingRank = 0;
+        topRankPointer = 0;
         isPaint = false;
     }
 

@@ -46,10 +46,10 @@ public class ScoreUploader implements Runnable {
   private String buildPayload() {
     // Settings entered this session win; otherwise the stored "userid,mobile" record is used, and
     // failing that the defaults.
-    if (game.sharedText.length()!=0 &&
-        game.sharedCode.length()!=0) {
-      userId = game.sharedText;
-      mobile = game.sharedCode;
+    if (game.savedUserId.length()!=0 &&
+        game.savedMobile.length()!=0) {
+      userId = game.savedUserId;
+      mobile = game.savedMobile;
     } else {
       if (savedSetting.length() > 1) {
         // Assumes a comma is present; without one indexOf returns -1 and substring throws.

@@ -74,8 +74,8 @@ public class UploadSettingForm extends Form implements Runnable {
     String s = settingUserid + "," + settingMobile;
     // Copied to the game first so ScoreUploader uses these values even if writing the record
     // fails.
-    game.sharedText = userIdField.getString();
-    game.sharedCode = mobileField.getString();
+    game.savedUserId = userIdField.getString();
+    game.savedMobile = mobileField.getString();
     try {
       // The store is opened without creating it, so it must already exist and hold record 3;
       // otherwise the save is only logged.

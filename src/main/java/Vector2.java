@@ -6,5 +6,5 @@ public class Vector2 {
   byte dx;
   byte dy;
 
-  boolean exist = false;
+  boolean taken = false;
 }

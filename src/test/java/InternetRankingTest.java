@@ -57,7 +57,7 @@ class InternetRankingTest {
     for (int i = 0; i < 6; i++) {
       Phone.pressAction(Canvas.DOWN);
     }
-    assertEquals(5, (byte) Phone.get("topRingRank"));
+    assertEquals(5, (byte) Phone.get("topRankPointer"));
     Phone.command("Back");
     Phone.waitFor("the menu", () -> Phone.on("SCREEN_MENU"));
   }

@@ -18,22 +18,22 @@ class NameEntryTest {
     Phone.waitFor("name entry", () -> Phone.on("SCREEN_HALL_OF_FAME"));
 
     Phone.press(Canvas.KEY_NUM2);
-    assertEquals("A", Phone.get("currentGrade"));
+    assertEquals("A", Phone.get("currentName"));
     Phone.press(Canvas.KEY_NUM2);
-    assertEquals("B", Phone.get("currentGrade"), "a quick second press cycles");
+    assertEquals("B", Phone.get("currentName"), "a quick second press cycles");
     settled();
     Phone.press(Canvas.KEY_NUM3);
-    assertEquals("BD", Phone.get("currentGrade"), "after a pause a new letter");
+    assertEquals("BD", Phone.get("currentName"), "after a pause a new letter");
     Phone.command("Clear");
-    assertEquals("B", Phone.get("currentGrade"));
+    assertEquals("B", Phone.get("currentName"));
     for (int key : new int[] {Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9}) {
       Phone.press(key);
       settled();
     }
-    assertEquals("BGPTW", Phone.get("currentGrade"));
+    assertEquals("BGPTW", Phone.get("currentName"));
     Phone.press(Canvas.KEY_NUM6);
-    assertEquals(5, ((String) Phone.get("currentGrade")).length());
-    String name = (String) Phone.get("currentGrade");
+    assertEquals(5, ((String) Phone.get("currentName")).length());
+    String name = (String) Phone.get("currentName");
 
     Phone.command("OK");
     Phone.waitFor("the level end", () -> Phone.on("SCREEN_LEVEL_END"));

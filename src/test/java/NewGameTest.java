@@ -36,7 +36,7 @@ class NewGameTest {
     assertEquals(1, units[1].team);
     assertEquals(100, units[1].score);
     assertEquals(150, units[3].score);
-    assertEquals(2, ((Vector2[]) Phone.get("cups")).length);
+    assertEquals(2, ((Vector2[]) Phone.get("pickups")).length);
     assertNotNull(Phone.find("Pause"));
   }
 }

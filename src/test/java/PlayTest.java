@@ -161,12 +161,12 @@ class PlayTest {
   @Test
   void aPickupGivesALife() {
     GameState player = Phone.player();
-    Vector2 cup = ((Vector2[]) Phone.get("cups"))[0];
+    Vector2 pickup = ((Vector2[]) Phone.get("pickups"))[0];
     Phone.frameEnd();
     Phone.units()[1].locY = 16 * 17;
-    cup.x = player.locX;
-    cup.y = player.locY;
-    Phone.waitFor("the pickup", () -> cup.exist);
+    pickup.x = player.locX;
+    pickup.y = player.locY;
+    Phone.waitFor("the pickup", () -> pickup.taken);
     assertEquals(4, player.life);
   }
 }
