@@ -1128,8 +1128,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void drawTitle(Graphics g) {
         int allWidth = canvasWidth >> 1;
         int allHeight = 8;
-        int xxxx = (canvasWidth - allWidth) >> 1;
-        int yyyy = canvasHeight - (canvasHeight >> 2) - allHeight * 2;
+        int barX = (canvasWidth - allWidth) >> 1;
+        int barY = canvasHeight - (canvasHeight >> 2) - allHeight * 2;
 
         String stage = "Version 1.00";
         if (phase >= 0 && phase <= maxLoading) {
@@ -1137,13 +1137,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             g.drawImage(titleFigure, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
-            g.drawRect(xxxx, yyyy, allWidth, allHeight);
+            g.drawRect(barX, barY, allWidth, allHeight);
             g.setColor(0x505058);
-            g.fillRect(xxxx + 1, yyyy + 1, curWidth, allHeight - 2);
+            g.fillRect(barX + 1, barY + 1, curWidth, allHeight - 2);
 
             int pix = stringWidth(stage);
             int a = (canvasWidth - pix) >> 1;
-            int b = yyyy + allHeight + 4;
+            int b = barY + allHeight + 4;
             g.setColor(0xFFFFFF);
             g.drawString(stage, a, b, Graphics.TOP | Graphics.LEFT);
             // A black copy offset by one pixel is drawn after the white text and partly covers it.
@@ -1159,8 +1159,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void drawLoading(Graphics g) {
         int allWidth = canvasWidth >> 1;
         int allHeight = 8;
-        int xxxx = (canvasWidth - allWidth) >> 1;
-        int yyyy = (canvasHeight - allHeight - fontType.getHeight() - 20) >> 1;
+        int barX = (canvasWidth - allWidth) >> 1;
+        int barY = (canvasHeight - allHeight - fontType.getHeight() - 20) >> 1;
         String stage = "Loading......";
 
         if (phase > 0 && phase < maxLoading) {
@@ -1170,13 +1170,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             g.setColor(0xFFFFFF);
             int pix = stringWidth(stage);
             int a = (canvasWidth - pix) >> 1;
-            int b = yyyy;
+            int b = barY;
             g.drawString(stage, a, b, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(0xFFFFFF);
-            g.drawRect(xxxx, yyyy + fontType.getHeight() + 20, allWidth, allHeight);
+            g.drawRect(barX, barY + fontType.getHeight() + 20, allWidth, allHeight);
             g.setColor(0x505058);
-            g.fillRect(xxxx + 1, yyyy + fontType.getHeight() + 20 + 1, curWidth, allHeight - 2);
+            g.fillRect(barX + 1, barY + fontType.getHeight() + 20 + 1, curWidth, allHeight - 2);
         }
     }
 
@@ -1281,9 +1281,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // Tile images sit side by side in one strip. Clipping to the cell and shifting the
                 // strip left by index * 16 shows only the wanted tile; for example, tile 3 at
                 // screen x 32 draws the strip at -16 and shows its pixels 48 to 63.
-                byte aaa = map[i][j];
+                byte tile = map[i][j];
                 g.setClip(aa, bb, TILE_SIZE, TILE_SIZE);
-                g.drawImage(mapFigure, aa - aaa * TILE_SIZE, bb, Graphics.TOP |
+                g.drawImage(mapFigure, aa - tile * TILE_SIZE, bb, Graphics.TOP |
                     Graphics.LEFT);
             }
         }
@@ -1422,9 +1422,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (p.shotFree)
                 continue;
 
-            int temp1 = p.shotX;
-            int temp2 = p.shotY;
-
             int a;
             if (this.offsetX == 0) {
                 a = p.shotX;
@@ -1472,28 +1469,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private void drawLifeAndScore(Graphics g) {
         GameState player = units[0];
-        String t3 = String.valueOf(player.life);
-        int len = t3.length();
+        String digits = String.valueOf(player.life);
+        int len = digits.length();
         int a = numFigure.getWidth() / 10;
         int b = numFigure.getHeight();
         // Digits are centred vertically inside the bottom panel.
         int c = viewHeight + ((canvasHeight - viewHeight - b) >> 1);
         for (int i = 0; i < len; i++) {
-            int xxx = i * a + 13;
-            int temp2 = Integer.parseInt(t3.substring(i, i + 1));
-            g.setClip(xxx, c, a, b);
-            g.drawImage(numFigure, xxx - temp2 * a, c, Graphics.TOP |
+            int x = i * a + 13;
+            int digit = Integer.parseInt(digits.substring(i, i + 1));
+            g.setClip(x, c, a, b);
+            g.drawImage(numFigure, x - digit * a, c, Graphics.TOP |
                 Graphics.LEFT);
         }
 
-        t3 = String.valueOf(player.score);
-        len = t3.length();
+        digits = String.valueOf(player.score);
+        len = digits.length();
         for (int i = 0; i < len; i++) {
-            int xxx = i * a + 92;
-            int temp2 = Integer.parseInt(t3.substring(i, i + 1));
+            int x = i * a + 92;
+            int digit = Integer.parseInt(digits.substring(i, i + 1));
 
-            g.setClip(xxx, c, a, b);
-            g.drawImage(numFigure, xxx - temp2 * a, c, Graphics.TOP |
+            g.setClip(x, c, a, b);
+            g.drawImage(numFigure, x - digit * a, c, Graphics.TOP |
                 Graphics.LEFT);
         }
     }
@@ -1541,28 +1538,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (!(k >= from && k < to)) continue;
 
                 m++;
-                int xxx = (canvasWidth / 3 - 16) >> 1;
-                int yyy = upPanelFigure.getHeight() + 20 + 20 * m + 2;
-                g.setClip(xxx, yyy, 16, 16);
+                int iconX = (canvasWidth / 3 - 16) >> 1;
+                int iconY = upPanelFigure.getHeight() + 20 + 20 * m + 2;
+                g.setClip(iconX, iconY, 16, 16);
                 // The rank icon for entry i is the i-th 16-pixel cell of rankFigure, so the icon
                 // follows the entry's place, not its row on screen.
-                g.drawImage(rankFigure, xxx - i * 16, yyy, Graphics.TOP |
+                g.drawImage(rankFigure, iconX - i * 16, iconY, Graphics.TOP |
                             Graphics.LEFT);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
 
                 // The name is the text from the last space on, for example ' AB' from '300 : AB';
                 // the score is the text before the first space, here '300'. Name and score are
                 // centred in the middle and right thirds of the row.
-                String temp5 = temp1.substring(temp1.lastIndexOf(' '));
-                int pix5 = stringWidth(temp5);
-                int xx3 = canvasWidth / 3 + ((canvasWidth / 3 - pix5) >> 1);
-                int yy2 = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
-                g.drawString(temp5, xx3, yy2, Graphics.TOP | Graphics.LEFT);
+                String name = temp1.substring(temp1.lastIndexOf(' '));
+                int nameWidth = stringWidth(name);
+                int nameX = canvasWidth / 3 + ((canvasWidth / 3 - nameWidth) >> 1);
+                int textY = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
+                g.drawString(name, nameX, textY, Graphics.TOP | Graphics.LEFT);
 
-                String temp6 = temp1.substring(0, temp1.indexOf(' '));
-                int pix6 = stringWidth(temp6);
-                int xx4 = canvasWidth * 2 / 3 + ((canvasWidth / 3 - pix6) >> 1);
-                g.drawString(temp6, xx4, yy2, Graphics.TOP | Graphics.LEFT);
+                String points = temp1.substring(0, temp1.indexOf(' '));
+                int pointsWidth = stringWidth(points);
+                int pointsX = canvasWidth * 2 / 3 + ((canvasWidth / 3 - pointsWidth) >> 1);
+                g.drawString(points, pointsX, textY, Graphics.TOP | Graphics.LEFT);
 
                 if (a != 0) {
                     break;
@@ -1590,14 +1587,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 temp3 = 1;
             }
 
-            int xx5 = (canvasWidth - dirFigure.getWidth()) >> 1;
-            int yy3 = canvasHeight - 2 - dirFigure.getHeight();
+            int arrowX = (canvasWidth - dirFigure.getWidth()) >> 1;
+            int arrowY = canvasHeight - 2 - dirFigure.getHeight();
             if (temp2 == 0 && temp3 != 0) {
-                g.setClip(xx5, yy3, dirFigure.getWidth(), dirFigure.getHeight() >> 1);
+                g.setClip(arrowX, arrowY, dirFigure.getWidth(), dirFigure.getHeight() >> 1);
             } else if (temp2 != 0 && temp3 == 0) {
-                g.setClip(xx5, yy3 + (dirFigure.getHeight() >> 1), dirFigure.getWidth(), dirFigure.getHeight() >> 1);
+                g.setClip(arrowX, arrowY + (dirFigure.getHeight() >> 1), dirFigure.getWidth(), dirFigure.getHeight() >> 1);
             }
-            g.drawImage(dirFigure, xx5, yy3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(dirFigure, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, canvasWidth, canvasHeight);
         }
     }
@@ -1619,15 +1616,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (temp.length() == 0) {
             // Shows 'Uploading...' in the upload view and 'Downloading...' in the ranking view.
             if (!upLoadFlag) {
-                String tempn;
+                String status;
                 if (screenState == SCREEN_RANK_VIEW)
-                    tempn = "Uploading...";
+                    status = "Uploading...";
                 else
-                    tempn = "Downloading...";
+                    status = "Downloading...";
 
                 g.setColor(0xFFFF00);
-                int pix = stringWidth(tempn);
-                g.drawString(tempn, (canvasWidth - pix) >> 1,
+                int pix = stringWidth(status);
+                g.drawString(status, (canvasWidth - pix) >> 1,
                              ((canvasHeight - upPanelFigure.getHeight() - fontType.getHeight()) >> 1) + upPanelFigure.getHeight(),
                              Graphics.TOP | Graphics.LEFT);
             } else {
@@ -1664,27 +1661,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (temp1.indexOf(':') == -1) {
                     // plain text line of a message
                     int pix = stringWidth(temp1);
-                    int yyy = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
-                    g.drawString(temp1, (canvasWidth - pix) >> 1, yyy,
+                    int textY = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
+                    g.drawString(temp1, (canvasWidth - pix) >> 1, textY,
                                  Graphics.TOP | Graphics.LEFT);
                 } else {
-                    int xxx = (canvasWidth / 3 - 16) >> 1;
-                    int yyy = upPanelFigure.getHeight() + 20 + 20 * m + 2;
-                    g.setClip(xxx, yyy, 16, 16);
-                    g.drawImage(rankFigure, xxx - i * 16, yyy, Graphics.TOP |
+                    int iconX = (canvasWidth / 3 - 16) >> 1;
+                    int iconY = upPanelFigure.getHeight() + 20 + 20 * m + 2;
+                    g.setClip(iconX, iconY, 16, 16);
+                    g.drawImage(rankFigure, iconX - i * 16, iconY, Graphics.TOP |
                                 Graphics.LEFT);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
 
-                    String temp5 = temp1.substring(temp1.lastIndexOf(' '));
-                    int pix5 = stringWidth(temp5);
-                    int xx3 = canvasWidth / 3 + ((canvasWidth / 3 - pix5) >> 1);
-                    int yy2 = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
-                    g.drawString(temp5, xx3, yy2, Graphics.TOP | Graphics.LEFT);
+                    String name = temp1.substring(temp1.lastIndexOf(' '));
+                    int nameWidth = stringWidth(name);
+                    int nameX = canvasWidth / 3 + ((canvasWidth / 3 - nameWidth) >> 1);
+                    int textY = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
+                    g.drawString(name, nameX, textY, Graphics.TOP | Graphics.LEFT);
 
-                    String temp6 = temp1.substring(0, temp1.indexOf(' '));
-                    int pix6 = stringWidth(temp6);
-                    int xx4 = canvasWidth * 2 / 3 + ((canvasWidth / 3 - pix6) >> 1);
-                    g.drawString(temp6, xx4, yy2, Graphics.TOP | Graphics.LEFT);
+                    String points = temp1.substring(0, temp1.indexOf(' '));
+                    int pointsWidth = stringWidth(points);
+                    int pointsX = canvasWidth * 2 / 3 + ((canvasWidth / 3 - pointsWidth) >> 1);
+                    g.drawString(points, pointsX, textY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (a != 0) {
@@ -1710,14 +1707,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 temp3 = 1;
             }
 
-            int xx5 = (canvasWidth - dirFigure.getWidth()) >> 1;
-            int yy3 = canvasHeight - 2 - dirFigure.getHeight();
+            int arrowX = (canvasWidth - dirFigure.getWidth()) >> 1;
+            int arrowY = canvasHeight - 2 - dirFigure.getHeight();
             if (temp2 == 0 && temp3 != 0) {
-                g.setClip(xx5, yy3, dirFigure.getWidth(), dirFigure.getHeight() >> 1);
+                g.setClip(arrowX, arrowY, dirFigure.getWidth(), dirFigure.getHeight() >> 1);
             } else if (temp2 != 0 && temp3 == 0) {
-                g.setClip(xx5, yy3 + (dirFigure.getHeight() >> 1), dirFigure.getWidth(), dirFigure.getHeight() >> 1);
+                g.setClip(arrowX, arrowY + (dirFigure.getHeight() >> 1), dirFigure.getWidth(), dirFigure.getHeight() >> 1);
             }
-            g.drawImage(dirFigure, xx5, yy3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(dirFigure, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, canvasWidth, canvasHeight);
         }
     }
@@ -1738,9 +1735,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         g.setColor(0xFFFF00);
 
-        String temp9 = "Input your name";
-        int pix9 = stringWidth(temp9);
-        g.drawString(temp9, (canvasWidth - pix9) >> 1, upPanelFigure.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+        String prompt = "Input your name";
+        int promptWidth = stringWidth(prompt);
+        g.drawString(prompt, (canvasWidth - promptWidth) >> 1, upPanelFigure.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 
         int to = 0;
         to = rankPointer + columnCount;
@@ -1767,32 +1764,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 g.setColor(0xFFFF00);
             }
             m++;
-            int xxx = (canvasWidth / 3 - 16) >> 1;
-            int yyy = upPanelFigure.getHeight() + 20 + 20 * m + 2;
-            g.setClip(xxx, yyy, 16, 16);
-            g.drawImage(rankFigure, xxx - i * 16, yyy, Graphics.TOP |
+            int iconX = (canvasWidth / 3 - 16) >> 1;
+            int iconY = upPanelFigure.getHeight() + 20 + 20 * m + 2;
+            g.setClip(iconX, iconY, 16, 16);
+            g.drawImage(rankFigure, iconX - i * 16, iconY, Graphics.TOP |
                         Graphics.LEFT);
             g.setClip(0, 0, canvasWidth, canvasHeight);
 
-            String temp5 = temp1.substring(temp1.lastIndexOf(' '));
-            int pix5 = stringWidth(temp5);
+            String name = temp1.substring(temp1.lastIndexOf(' '));
+            int nameWidth = stringWidth(name);
             // Text without a trailing cursor is widened by the cursor's width before centring, so
             // the name does not jump sideways as the cursor blinks on and off.
-            if (!temp5.substring(temp5.length() - 1).equals("|")) {
-                pix5 += fontType.charWidth('|');
+            if (!name.substring(name.length() - 1).equals("|")) {
+                nameWidth += fontType.charWidth('|');
             }
-            int xx3 = canvasWidth / 3 + ((canvasWidth / 3 - pix5) >> 1);
-            int yy2 = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
-            g.drawString(temp5, xx3, yy2, Graphics.TOP | Graphics.LEFT);
+            int nameX = canvasWidth / 3 + ((canvasWidth / 3 - nameWidth) >> 1);
+            int textY = upPanelFigure.getHeight() + 20 + 20 * m + ((20 - fontType.getHeight()) >> 1);
+            g.drawString(name, nameX, textY, Graphics.TOP | Graphics.LEFT);
 
-            String temp6 = temp1.substring(0, temp1.indexOf(' '));
-            int pix6 = stringWidth(temp6);
-            if (!temp6.substring(temp6.length() - 1).equals("|")) {
-                pix6 += fontType.charWidth('|');
+            String points = temp1.substring(0, temp1.indexOf(' '));
+            int pointsWidth = stringWidth(points);
+            if (!points.substring(points.length() - 1).equals("|")) {
+                pointsWidth += fontType.charWidth('|');
             }
 
-            int xx4 = canvasWidth * 2 / 3 + ((canvasWidth / 3 - pix6) >> 1);
-            g.drawString(temp6, xx4, yy2, Graphics.TOP | Graphics.LEFT);
+            int pointsX = canvasWidth * 2 / 3 + ((canvasWidth / 3 - pointsWidth) >> 1);
+            g.drawString(points, pointsX, textY, Graphics.TOP | Graphics.LEFT);
 
             // Returns after the last entry, so this screen never draws scroll arrows.
             if (a != 0) {
@@ -2035,14 +2032,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         boolean moreAbove = top > first;
         boolean moreBelow = bottom < ro - 1;
 
-        int xx5 = (canvasWidth - dirFigure.getWidth()) >> 1;
-        int yy3 = canvasHeight - 2 - dirFigure.getHeight();
+        int arrowX = (canvasWidth - dirFigure.getWidth()) >> 1;
+        int arrowY = canvasHeight - 2 - dirFigure.getHeight();
         if (moreAbove && !moreBelow) {
-            g.setClip(xx5, yy3, dirFigure.getWidth(), dirFigure.getHeight() >> 1);
+            g.setClip(arrowX, arrowY, dirFigure.getWidth(), dirFigure.getHeight() >> 1);
         } else if (!moreAbove && moreBelow) {
-            g.setClip(xx5, yy3 + (dirFigure.getHeight() >> 1), dirFigure.getWidth(), dirFigure.getHeight() >> 1);
+            g.setClip(arrowX, arrowY + (dirFigure.getHeight() >> 1), dirFigure.getWidth(), dirFigure.getHeight() >> 1);
         }
-        g.drawImage(dirFigure, xx5, yy3, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(dirFigure, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
@@ -2132,25 +2129,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * only logged, leaving the map partly filled.
      */
     private void loadMap() {
-        String url = null;
-        InputStream is = null;
-
-        url = ("/data/m" + (level) + ".dat");
-
-        is = this.getClass().getResourceAsStream(url);
+        String url = "/data/m" + level + ".dat";
+        InputStream is = this.getClass().getResourceAsStream(url);
         DataInputStream dis = new DataInputStream(is);
 
-        byte aaa = 0;
+        byte value = 0;
         int a = 0, b = 0;
         int c = 0;
         try {
             while (true) {
-                aaa = dis.readByte();
+                value = dis.readByte();
                 if (c == 0) {
-                    mapCols = aaa;
+                    mapCols = value;
                     c++;
                 } else if (c == 1) {
-                    mapRows = aaa;
+                    mapRows = value;
                     map = new byte[mapRows][mapCols];
                     mapPixelWidth = mapCols * TILE_SIZE;
                     mapPixelHeight = mapRows * TILE_SIZE;
@@ -2158,7 +2151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else {
                     // a walks the columns and b the rows. At the end of a row a is set to -1, so
                     // the increment below brings it back to 0.
-                    map[b][a] = aaa;
+                    map[b][a] = value;
                     if (a == mapCols - 1) {
                         if (b == mapRows - 1) {
                             dis.close();
@@ -2181,43 +2174,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * used everywhere as the player.
      */
     private void loadUnits() {
-        String url = null;
-        url = "/data/r" + (level) + ".dat";
-        InputStream is = null;
-        is = this.getClass().getResourceAsStream(url);
+        String url = "/data/r" + level + ".dat";
+        InputStream is = this.getClass().getResourceAsStream(url);
         DataInputStream dis = new DataInputStream(is);
 
-        byte aaa = 0;
-        int acd = 0, b = 0;
+        byte value = 0;
+        int index = 0, field = 0;
         int c = 0;
-        int lll = 9;
+        int fieldCount = 9;
         try {
             while (true) {
-                aaa = dis.readByte();
+                value = dis.readByte();
                 if (c == 0) {
-                    unitCount = aaa;
+                    unitCount = value;
                     units = new GameState[unitCount];
                     for (int i = 0; i < unitCount; i++)
                         units[i] = new GameState();
                     c++;
                 } else {
-                    switch (b) {
-                        case 0: units[acd].locX = aaa * TILE_SIZE; break;
-                        case 1: units[acd].locY = aaa * TILE_SIZE; break;
-                        case 2: units[acd].team = aaa; break;
-                        case 3: units[acd].type = aaa; break;
-                        case 4: units[acd].skin = aaa; break;
-                        case 5: units[acd].direction = aaa; break;
-                        case 6: units[acd].life = aaa; break;
-                        case 7: units[acd].score = aaa; break;
+                    switch (field) {
+                        case 0: units[index].locX = value * TILE_SIZE; break;
+                        case 1: units[index].locY = value * TILE_SIZE; break;
+                        case 2: units[index].team = value; break;
+                        case 3: units[index].type = value; break;
+                        case 4: units[index].skin = value; break;
+                        case 5: units[index].direction = value; break;
+                        case 6: units[index].life = value; break;
+                        case 7: units[index].score = value; break;
                         // For example, bytes 5 and 3 give a score of 5 + 3 * 100 = 305.
-                        case 8: units[acd].score = units[acd].score + aaa * 100; break;
+                        case 8: units[index].score = units[index].score + value * 100; break;
                         default: break;
                     }
-                    b++;
-                    if (b == lll) {
-                        b = 0; acd++;
-                        if (acd == unitCount) {
+                    field++;
+                    if (field == fieldCount) {
+                        field = 0; index++;
+                        if (index == unitCount) {
                             dis.close();
                             return;
                         }
@@ -2235,38 +2226,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * bytes are stored as dx and dy.
      */
     private void loadPickups() {
-        String url = null;
-        url = "/data/i" + (level) + ".dat";
-        InputStream is = null;
-        is = this.getClass().getResourceAsStream(url);
+        String url = "/data/i" + level + ".dat";
+        InputStream is = this.getClass().getResourceAsStream(url);
         DataInputStream dis = new DataInputStream(is);
 
-        byte aaa = 0;
-        int acd = 0, b = 0;
+        byte value = 0;
+        int index = 0, field = 0;
         int c = 0;
-        int lll = 4;
+        int fieldCount = 4;
 
         try {
             while (true) {
-                aaa = dis.readByte();
+                value = dis.readByte();
                 if (c == 0) {
-                    pickupCount = aaa;
+                    pickupCount = value;
                     pickups = new Vector2[pickupCount];
                     for (int i = 0; i < pickupCount; i++)
                         pickups[i] = new Vector2();
                     c++;
                 } else {
-                    switch (b) {
-                        case 0: pickups[acd].x = aaa * TILE_SIZE + (TILE_SIZE >> 1); break;
-                        case 1: pickups[acd].y = aaa * TILE_SIZE + (TILE_SIZE >> 1); break;
-                        case 2: pickups[acd].dx = aaa; break;
-                        case 3: pickups[acd].dy = aaa; break;
+                    switch (field) {
+                        case 0: pickups[index].x = value * TILE_SIZE + (TILE_SIZE >> 1); break;
+                        case 1: pickups[index].y = value * TILE_SIZE + (TILE_SIZE >> 1); break;
+                        case 2: pickups[index].dx = value; break;
+                        case 3: pickups[index].dy = value; break;
                         default: break;
                     }
-                    b++;
-                    if (b == lll) {
-                        b = 0; acd++;
-                        if (acd == pickupCount) {
+                    field++;
+                    if (field == fieldCount) {
+                        field = 0; index++;
+                        if (index == pickupCount) {
                             dis.close();
                             return;
                         }
@@ -2648,8 +2637,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private void triggerDamage(GameState p) {
         int a = p.shotX;
         int b = p.shotY;
-        int getWidth = bulletFigure[p.shotDirection].getWidth();
-        int getHeight = bulletFigure[p.shotDirection].getHeight();
+        int width = bulletFigure[p.shotDirection].getWidth();
+        int height = bulletFigure[p.shotDirection].getHeight();
         for (int n = 0; n < unitCount; n ++) {
             GameState ene = units[n];
             if (ene.team == p.team ||
@@ -2666,7 +2655,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int d = ene.locY;
             switch (p.shotDirection) {
                 case 0:
-                    if (a + getWidth >= c && a <= c + spriteSize &&
+                    if (a + width >= c && a <= c + spriteSize &&
                         b >= d && b <= d + spriteSize) {
                         if (p.team == 0) {
                             int cc = ene.score / ene.life;
@@ -2686,8 +2675,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     break;
                 case 1:
-                    if (a + getWidth >= c && a <= c + spriteSize &&
-                        b + getHeight >= d && b + getHeight <= d + spriteSize) {
+                    if (a + width >= c && a <= c + spriteSize &&
+                        b + height >= d && b + height <= d + spriteSize) {
                         if (p.team == 0) {
                             int cc = ene.score / ene.life;
                             p.score += cc; ene.score -= cc;
@@ -2705,7 +2694,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 2:
                     if (a >= c && a <= c + spriteSize &&
-                        b + getHeight >= d && b <= d + spriteSize) {
+                        b + height >= d && b <= d + spriteSize) {
                         if (p.team == 0) {
                             int cc = ene.score / ene.life;
                             p.score += cc; ene.score -= cc;
@@ -2722,8 +2711,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     break;
                 case 3:
-                    if (a + getWidth >= c && a + getWidth <= c + spriteSize &&
-                        b + getHeight >= d && b <= d + spriteSize) {
+                    if (a + width >= c && a + width <= c + spriteSize &&
+                        b + height >= d && b <= d + spriteSize) {
                         if (p.team == 0) {
                             int cc = ene.score / ene.life;
                             p.score += cc; ene.score -= cc;
@@ -2751,7 +2740,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // round behind, it stops, waits 10 frames and fires. Otherwise it turns back; a type 1
         // unit close to the player waits 50 frames and then turns, and every other case wanders.
         // Enemies with a bullet in flight are skipped and stand still.
-        int temp = 0;
+        int speed = 0;
         for (int i = 1; i < unitCount; i++) {
             GameState p = units[i];
             if (p.dead || !p.shotFree)
@@ -2787,44 +2776,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // Speed in pixels per frame by type: 2 for type 1, 4 for types 2 and 4, 6
                         // for type 3.
                         if (p.type == 1)
-                            temp = 2;
+                            speed = 2;
                         if (p.type == 2)
-                            temp = 4;
+                            speed = 4;
                         if (p.type == 3)
-                            temp = 6;
+                            speed = 6;
                         if (p.type == 4)
-                            temp = 4;
+                            speed = 4;
                         // A stopped unit picks a new random direction and starts moving on a later
                         // frame.
                         if (!p.moving) {
-                            pickDirection(p, (byte) temp);
+                            pickDirection(p, (byte) speed);
                             p.waited = false;
                         } else {
                             switch (p.direction) {
                                 case 0:
-                                    if (isWalkable(p.locX, p.locY - temp, p)) {
-                                        p.locY -= temp;
+                                    if (isWalkable(p.locX, p.locY - speed, p)) {
+                                        p.locY -= speed;
                                     } else {
                                         p.moving = false;
                                     }
                                     break;
                                 case 1:
-                                    if (isWalkable(p.locX, p.locY + temp, p)) {
-                                        p.locY += temp;
+                                    if (isWalkable(p.locX, p.locY + speed, p)) {
+                                        p.locY += speed;
                                     } else {
                                         p.moving = false;
                                     }
                                     break;
                                 case 2:
-                                    if (isWalkable(p.locX - temp, p.locY, p)) {
-                                        p.locX -= temp;
+                                    if (isWalkable(p.locX - speed, p.locY, p)) {
+                                        p.locX -= speed;
                                     } else {
                                         p.moving = false;
                                     }
                                     break;
                                 case 3:
-                                    if (isWalkable(p.locX + temp, p.locY, p)) {
-                                        p.locX += temp;
+                                    if (isWalkable(p.locX + speed, p.locY, p)) {
+                                        p.locX += speed;
                                     } else {
                                         p.moving = false;
                                     }
@@ -2844,30 +2833,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Collects the digits of every walkable direction, for example '013', and picks one at
         // random. No direction is collected while playerNear holds for the unit's current facing;
         // with none collected, the unit stays still.
-        String temp = "";
+        String directions = "";
         if (isWalkable(unit.locX, unit.locY - speed, unit) &&
             !playerNear(unit)) {
-            temp += 0;
+            directions += 0;
         }
         if (isWalkable(unit.locX, unit.locY + speed, unit) &&
             !playerNear(unit)) {
-            temp += 1;
+            directions += 1;
         }
         if (isWalkable(unit.locX - speed, unit.locY, unit) &&
             !playerNear(unit)) {
-            temp += 2;
+            directions += 2;
         }
         if (isWalkable(unit.locX + speed, unit.locY, unit) &&
             !playerNear(unit)) {
-            temp += 3;
+            directions += 3;
         }
-        int nVar = temp.length();
-        if (nVar == 0) {
+        int count = directions.length();
+        if (count == 0) {
             unit.moving = false;
             return;
         }
-        int nSel = Math.abs(rnd.nextInt()) % nVar;
-        unit.direction = Byte.parseByte(temp.substring(nSel, nSel + 1));
+        int choice = Math.abs(rnd.nextInt()) % count;
+        unit.direction = Byte.parseByte(directions.substring(choice, choice + 1));
         unit.moving = true;
     }
 
@@ -2884,36 +2873,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int y1 = unit.shotY;
         int x2 = role.locX;
         int y2 = role.locY;
-        int getWidth = bulletFigure[unit.direction].getWidth();
-        int getHeight = bulletFigure[unit.direction].getHeight();
+        int width = bulletFigure[unit.direction].getWidth();
+        int height = bulletFigure[unit.direction].getHeight();
         boolean canFight = false;
 
         switch (unit.direction) {
             case 0:
-                if (x1 + getWidth >= x2 && x1 <= x2 + 16 &&
+                if (x1 + width >= x2 && x1 <= x2 + 16 &&
                     y1 - 48 <= y2 + 16 &&
                     y1 >= y2 + 16) {
                     canFight = true;
                 }
                 break;
             case 1:
-                if (x1 + getWidth >= x2 && x1 <= x2 + 16 &&
-                    y1 + getHeight + 48 >= y2 &&
-                    y1 + getHeight <= y2) {
+                if (x1 + width >= x2 && x1 <= x2 + 16 &&
+                    y1 + height + 48 >= y2 &&
+                    y1 + height <= y2) {
                     canFight = true;
                 }
                 break;
             case 2:
                 if (x1 - 48 <= x2 + 16 &&
                     x1 >= x2 + 16 &&
-                    y1 + getHeight >= y2 && y1 <= y2 + 16) {
+                    y1 + height >= y2 && y1 <= y2 + 16) {
                     canFight = true;
                 }
                 break;
             case 3:
-                if (x1 + getWidth + 48 >= x2 &&
+                if (x1 + width + 48 >= x2 &&
                     x1 + 16 <= x2 &&
-                    y1 + getHeight >= y2 && y1 <= y2 + 16) {
+                    y1 + height >= y2 && y1 <= y2 + 16) {
                     canFight = true;
                 }
                 break;
@@ -2928,11 +2917,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * unit and up to 32 pixels to either side.
      */
     private boolean playerNear(GameState p) {
-        GameState ene = units[0];
-        if (ene.dead) return false;
+        GameState role = units[0];
+        if (role.dead) return false;
 
-        int a = ene.locX + 8;
-        int b = ene.locY + 8;
+        int a = role.locX + 8;
+        int b = role.locY + 8;
         int c = p.locX + 8;
         int d = p.locY + 8;
 
@@ -2969,13 +2958,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Only team 1 units are checked, against every other living unit from index 1, so enemies
-     * block each other but not the player. Overlap means a corner of the 16-pixel box at (ex, ey)
+     * block each other but not the player. Overlap means a corner of the 16-pixel box at (x, y)
      * lies inside another unit's 16-pixel box.
      */
-    private boolean collidesWithUnit(int ex, int ey, GameState tt) {
-        int x = ex;
-        int y = ey;
-
+    private boolean collidesWithUnit(int x, int y, GameState tt) {
         if (tt.team != 1) {
             return false;
         }
@@ -3151,10 +3137,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private void saveProgress() {
         GameState firstRole = units[0];
-        String savastring = level + "," + firstRole.score;
+        String progress = level + "," + firstRole.score;
         try {
             record = RecordStore.openRecordStore("galaxywar", false);
-            byte[] a = savastring.getBytes();
+            byte[] a = progress.getBytes();
             record.setRecord(1, a, 0, a.length);
             record.closeRecordStore();
         } catch (Exception ex) {
@@ -3292,8 +3278,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         while (true) {
             if (temp.indexOf(",") == -1) { b = 0; break;}
             String temp1 = temp.substring(0, temp.indexOf(","));
-            int bishi = Integer.parseInt(temp1.substring(0, temp1.indexOf(" ")));
-            if (c > bishi) break;
+            int entryScore = Integer.parseInt(temp1.substring(0, temp1.indexOf(" ")));
+            if (c > entryScore) break;
             b += 1;
             if (temp.indexOf(",") == temp.length() - 1) break;
             temp = temp.substring(temp.indexOf(",") + 1, temp.length());
@@ -3301,7 +3287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // A score below all of a full list takes the tenth place.
         if (b == 10) b = 9;
         rankPointer = b;
-        int tenthan = getCounts(topRanks);
+        int entryCount = getCounts(topRanks);
         if (left == 0) {
             topRanks = entry + ",";
         } else if (b != 0) {
@@ -3310,14 +3296,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (topRanks.substring(i, i + 1).equals(",")) { cb += 1; }
                 if (cb == b) {
                     if (topRanks.indexOf(",") == topRanks.length() - 1) {
-                        if (tenthan < 10) {
+                        if (entryCount < 10) {
                             topRanks = topRanks + entry + ",";
                         } else {
                             int ce = topRanks.substring(0, topRanks.length() - 1).lastIndexOf(',') + 1;
                             topRanks = topRanks.substring(0, ce) + entry + ",";
                         }
                     } else {
-                        if (tenthan < 10) {
+                        if (entryCount < 10) {
                             topRanks = topRanks.substring(0, i + 1) +
                                 entry + "," +
                                 topRanks.substring(i + 1, topRanks.length());
@@ -3331,7 +3317,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 }
             }
-        } else if (tenthan < 10) {
+        } else if (entryCount < 10) {
             topRanks = entry + "," + topRanks;
         } else {
             int cj = topRanks.substring(0, topRanks.length() - 1).lastIndexOf(',') + 1;
@@ -3349,7 +3335,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // '300 : AB,250 : XY,200 : CD,'.
         int left = topRanks.length();
         int cb = 0;
-        String preflags = "";
+        String head = "";
         if (rankPointer == 0) {
             if (topRanks.indexOf(",") == topRanks.length() - 1) {
                 topRanks = entry + ",";
@@ -3359,16 +3345,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             for (int i = 0; i < left; i++) {
                 if (topRanks.substring(i, i + 1).equals(",")) {cb += 1; }
-                if (cb == rankPointer && preflags.length() == 0) {
-                    preflags = topRanks.substring(0, i + 1) + entry + ",";
+                if (cb == rankPointer && head.length() == 0) {
+                    head = topRanks.substring(0, i + 1) + entry + ",";
                     if (i == topRanks.length() - 1) {
-                        topRanks = preflags; return;}
+                        topRanks = head; return;}
                 }
                 if (cb == rankPointer + 1) {
                     String rest;
                     if (i != topRanks.length() - 1) rest = topRanks.substring(i + 1);
                     else rest = "";
-                    topRanks = preflags + rest;
+                    topRanks = head + rest;
                     return;
                 }
             }
