@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 uploadScore();
                 showRanking();
             }
-            display.setCurrent(GameCanvas.this);
+            display.setCurrent(this);
         } else if (c == backCommand) {
             upLoadFlag = false;
             uploadDone = false;
@@ -525,14 +525,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             clearCommands();
             screenState = SCREEN_LEVEL_END;
             isPaint = false;
-            display.setCurrent(GameCanvas.this);
+            display.setCurrent(this);
         }
 
         // Reached only in the confirmation state because of the early return above; it goes back
         // to the menu.
         if (c == backToGameCommand) {
             toMenu();
-            display.setCurrent(GameCanvas.this);
+            display.setCurrent(this);
         }
     }
 
@@ -1423,21 +1423,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 continue;
 
             int a;
-            if (this.offsetX == 0) {
+            if (offsetX == 0) {
                 a = p.shotX;
-            } else if (this.offsetX != centerX) {
-                a = p.shotX - this.offsetX;
+            } else if (offsetX != centerX) {
+                a = p.shotX - offsetX;
             } else {
-                a = p.shotX - firstRole.locX + this.offsetX;
+                a = p.shotX - firstRole.locX + offsetX;
             }
 
             int b;
-            if (this.offsetY == 0) {
+            if (offsetY == 0) {
                 b = p.shotY;
             } else if (offsetY != centerY) {
                 b = p.shotY - offsetY;
             } else {
-                b = p.shotY - firstRole.locY + this.offsetY;
+                b = p.shotY - firstRole.locY + offsetY;
             }
 
             switch (p.shotDirection) {
@@ -3323,7 +3323,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int cj = topRanks.substring(0, topRanks.length() - 1).lastIndexOf(',') + 1;
             topRanks = entry + "," + topRanks.substring(0, cj);
         }
-        rankScroll = (byte) (b - (this.columnCount >> 1));
+        rankScroll = (byte) (b - (columnCount >> 1));
         if (rankScroll < 0) rankScroll = 0;
     }
 

@@ -67,8 +67,8 @@ public class RankFetcher implements Runnable {
       StringBuffer sb = new StringBuffer();
       // The body is read up to the Content-length header, or to its end when the header is
       // missing (getLength gives -1).
-      int ok = (int) conn.getLength();
-      for (int i = 0; ok < 0 || i < ok; i++) {
+      int length = (int) conn.getLength();
+      for (int i = 0; length < 0 || i < length; i++) {
         int ch = is.read();
         if (ch == -1) {
           break;

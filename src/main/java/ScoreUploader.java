@@ -95,8 +95,8 @@ public class ScoreUploader implements Runnable {
       StringBuffer sb = new StringBuffer();
       // Reads the response only to drain it, to its end when there is no Content-length (getLength
       // gives -1); the content is discarded.
-      int ok = (int) conn.getLength();
-      for (int i = 0; ok < 0 || i < ok; i++) {
+      int length = (int) conn.getLength();
+      for (int i = 0; length < 0 || i < length; i++) {
         int ch = is.read();
         if (ch == -1) {
           break;
