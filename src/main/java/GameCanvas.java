@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case SCREEN_SCORE_LIST:     scoreListLoop();       break;
                 case SCREEN_LEVEL_END:      waitMenu();            break;
                 case SCREEN_PAUSE:          pauseLoop();           break;
-                case SCREEN_HALL_OF_FAME:   nameEntryLoop();    break;
+                case SCREEN_HALL_OF_FAME:   nameEntryLoop();       break;
                 case SCREEN_OPTIONS:        settingLoop();         break;
                 case SCREEN_HELP:           helpLoop();            break;
                 case SCREEN_ABOUT:          aboutLoop();           break;
@@ -1372,8 +1372,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Draws each pickup not yet taken, centred on its stored position. taken becomes true once the
-     * pickup is collected, and such pickups are skipped.
+     * Draws each pickup centred on its stored position. taken becomes true once the pickup is
+     * collected, and such pickups are skipped.
      */
     private void showPickups(Graphics g) {
         GameState firstRole = units[0];
@@ -2086,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 0: continueGame();         break;
             case 1: newGame();              break;
             case 2: toTop();                break;
-            case 3: toInternetRanking();        break;
+            case 3: toInternetRanking();    break;
             case 4: toSet();                break;
             case 5: toHelp();               break;
             case 6: toAbout();              break;
@@ -3132,8 +3132,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Stores progress as 'level,score' in record 1, which getProgress reads back for Continue, Restart
-     * and the menu's Continue row.
+     * Stores progress as 'level,score' in record 1, which getProgress reads back for Continue,
+     * Restart and the menu's Continue row.
      */
     private void saveProgress() {
         GameState firstRole = units[0];
@@ -3144,7 +3144,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             record.setRecord(1, a, 0, a.length);
             record.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println("saveProgress: " + ex);
+            System.out.println("saveRecord: " + ex);
         }
     }
 
@@ -3269,7 +3269,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // b counts the entries whose score is at least the player's, which gives the insertion
         // index, so equal scores stay above the new one. For example, '300 : AB,200 : CD,' with a
         // score of 250 gives b = 1, and the entry goes between the two. When ten entries already
-        // taken, the last one is dropped.
+        // exist, the last one is dropped.
         int left = topRanks.length();
         int c = units[0].score;
         int cb = 0;
